@@ -1,0 +1,24 @@
+package fleet.docker.frontend
+
+import fleet.docker.frontend.images.DockerPushImageDialogEntity
+import fleet.docker.frontend.images.dockerPushImageDialogView
+import fleet.frontend.layout.DialogEntity
+import fleet.frontend.navigation.RenderOptions
+import noria.NoriaContext
+
+/**
+ * Renders the push-image dialog; only the user entity is passed on, and render options are
+ * ignored.
+ */
+object PushImageDialogRenderer
+  : (NoriaContext, DialogEntity<DockerPushImageDialogEntity>, RenderOptions) -> Unit {
+  override fun invoke(
+    dialogRenderer: NoriaContext,
+    entity: DialogEntity<DockerPushImageDialogEntity>,
+    options: RenderOptions,
+  ) {
+    dialogRenderer.dockerPushImageDialogView(
+      entity = entity.userEntity
+    )
+  }
+}

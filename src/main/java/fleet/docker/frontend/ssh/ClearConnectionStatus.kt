@@ -1,0 +1,12 @@
+package fleet.docker.frontend.ssh
+
+import com.jetbrains.rhizomedb.ChangeScope
+
+/**
+ * Change-scope lambda that resets the dialog's last connection status to null.
+ */
+internal class ClearConnectionStatus(val DIALOG: DockerSSHConnectionDialogEntity) : (ChangeScope) -> Unit {
+  override fun invoke(changeScope: ChangeScope) {
+    with(changeScope) { set(DIALOG, DockerSSHConnectionDialogEntity.lastConnectionStatusAttr, null) }
+  }
+}
