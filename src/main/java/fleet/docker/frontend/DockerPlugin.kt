@@ -12,12 +12,12 @@ import fleet.docker.frontend.devcontainers.vscode.registerVSCodeDevcontainersSup
 import fleet.docker.frontend.images.DockerPullImageFactory
 import fleet.docker.frontend.images.DockerPushImageDialogEntity
 import fleet.docker.frontend.images.dockerPullImageFactoryID
-import fleet.docker.frontend.images.dockerPushImageDialogKey
-import fleet.docker.frontend.images.dockerRunWithCustomOptionsDialogKey
+import fleet.docker.frontend.images.DockerPushImageDialogKey
+import fleet.docker.frontend.images.DockerRunWithCustomOptionsDialogKey
 import fleet.docker.frontend.progress.dockerBuildProgress
 import fleet.docker.frontend.schema.DockerImageCompletionProvider
 import fleet.docker.frontend.schema.DockerRunOptionsCompletionProvider
-import fleet.docker.frontend.ssh.dockerSSHConnectionDialogKey
+import fleet.docker.frontend.ssh.DockerSSHConnectionDialogKey
 import fleet.docker.frontend.utils.DockerActionIds
 import fleet.docker.protocol.DockerBuildRunTask
 import fleet.docker.protocol.DockerComposeUpTask
@@ -58,7 +58,7 @@ class DockerPlugin : Plugin<Unit> {
       registerConnector(pluginScope)
       registerVSCodeDevcontainersSupport()
       dialogRenderer(
-        dialogKey = dockerPushImageDialogKey,
+        dialogKey = DockerPushImageDialogKey,
         makeDialogEntity = {
           val image = new(DockerImage) {
             // A fresh random id per dialog keeps each placeholder image distinct from real images
@@ -74,17 +74,17 @@ class DockerPlugin : Plugin<Unit> {
             this[DockerPushImageDialogEntity.nameTextInputAttr] = createTextInputData(image.name)
           }.also { dialog -> dialog cascadeDelete image }
         },
-        render = { pushImageDialogRenderer() },
+        render = { PushImageDialogRenderer },
       )
       dialogRenderer(
-        dialogKey = dockerRunWithCustomOptionsDialogKey,
-        makeDialogEntity = runWithCustomOptionsDialogEntity,
-        render = { runWithCustomOptionsDialogRenderer() },
+        dialogKey = DockerRunWithCustomOptionsDialogKey,
+        makeDialogEntity = RunWithCustomOptionsEntityFactory,
+        render = { RunWithCustomOptionsDialogRenderer },
       )
       dialogRenderer(
-        dialogKey = dockerSSHConnectionDialogKey,
-        makeDialogEntity = sshConnectionDialogEntity,
-        render = { sshConnectionDialogRenderer() }
+        dialogKey = DockerSSHConnectionDialogKey,
+        makeDialogEntity = SSHConnectionEntityFactory,
+        render = { SSHConnectionDialogRenderer }
       )
 
       dockerView()
@@ -123,11 +123,11 @@ class DockerPlugin : Plugin<Unit> {
 
       // The handler and the worker below both get the plugin scope, which ties their port
       // forwarding to the plugin's lifetime.
-      shipCommandHandler("forwardPorts", dockerForwardPortsHandler(pluginScope))
+      shipCommandHandler("forwardPorts", PortForwardCommandHandler(pluginScope))
 
-      eventLogGroup(dockerSupervisorEventLogGroup(DockerSupervisorReports), FusApiKind.Main)
+      eventLogGroup(DockerSupervisorEventGroupGetter(DockerSupervisorReports)(), FusApiKind.Main)
 
-      worker { dockerForwardPortsWorker(pluginScope) }
+      worker { DockerWorkerControllerStarter(pluginScope)() }
 
       dockerRunCurrentFile()
     }

@@ -208,11 +208,11 @@ private fun NoriaContext.renderDockerViewEntity(dockerViewEntity: DockerViewEnti
                                     enabled = !execInProgressValue
                                 ) {
 
-                                    // Disables the button while the fix and the checks run. The
-                                    // flag is never set back to false in this block, so the button
-                                    // stays disabled until the state is rebuilt.
+                                    // Disables the button while the fix and the checks run; it is
+                                    // enabled again once they end.
                                     executionInProgress.update { true }
                                     pluginScope.launch {
+                                      try {
                                         checkState.fix()
                                         for (i in 0 until 5) {
                                             // Retries up to 5 checks, 4 s apart (about 20 s in
@@ -241,6 +241,9 @@ private fun NoriaContext.renderDockerViewEntity(dockerViewEntity: DockerViewEnti
                                         }
 
                                         updateState(dockerViewEntity, state)
+                                      } finally {
+                                        executionInProgress.update { false }
+                                      }
                                     }
                                 }
                             }

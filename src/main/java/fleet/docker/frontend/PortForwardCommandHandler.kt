@@ -16,7 +16,7 @@ class PortForwardCommandHandler(private val pluginScope: PluginScope) : ShipComm
   override suspend fun perform(params: Map<String, Any?>): Any? {
     // The "ports" value must be a JSON array of integers; a missing key, a non-string value or bad
     // JSON all end in IllegalArgumentException.
-    val hostForwardPorts = (params["ports"] as String?)?.let {
+    val hostForwardPorts = (params["ports"] as? String)?.let {
       catching {
         Json.decodeFromString(ListSerializer(Int.serializer()), it)
       }.getOrNull()
@@ -27,7 +27,7 @@ class PortForwardCommandHandler(private val pluginScope: PluginScope) : ShipComm
     val workspaceHost = waitForNotNull { currentWorkspace()?.workspaceHostId?.let { Host.lookup(it) } }
 
     pluginScope.saga {
-      forwardedPortsSaga(hostPorts = hostForwardPorts, workspaceHost = workspaceHost, pluginScope = pluginScope)
+      forwardPorts(forwardedPorts = hostForwardPorts, workspaceHost = workspaceHost, pluginScope = pluginScope)
     }
     // The saga keeps running in the plugin scope; the command itself returns an empty result at
     // once.

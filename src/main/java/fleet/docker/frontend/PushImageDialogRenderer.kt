@@ -18,7 +18,7 @@ object PushImageDialogRenderer
     options: RenderOptions,
   ) {
     dialogRenderer.dockerPushImageDialogView(
-      entity = entity.userEntity
+      dialog = entity.userEntity
     )
   }
 }

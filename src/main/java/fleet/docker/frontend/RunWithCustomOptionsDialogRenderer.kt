@@ -17,7 +17,7 @@ object RunWithCustomOptionsDialogRenderer
     options: RenderOptions,
   ) {
     dialogRenderer.dockerRunWithCustomOptionsDialogView(
-      entity = entity.userEntity
+      dialog = entity.userEntity
     )
   }
 }

@@ -17,7 +17,7 @@ object SSHConnectionDialogRenderer
     options: RenderOptions,
   ) {
     dialogRenderer.dockerSSHConnectionDialogView(
-      entity = entity.userEntity
+      dialog = entity.userEntity
     )
   }
 }

@@ -131,7 +131,7 @@ private fun NoriaContext.rightClickActions(
       }
 
       val args = lastFocusedWindowLayout().showDialog(
-        dockerRunWithCustomOptionsDialogKey,
+        DockerRunWithCustomOptionsDialogKey,
         dialogData,
         enumSetOf(CloseOn.CLICK_OUTSIDE, CloseOn.CANCEL),
         DialogFocusPolicy.MODAL,
@@ -164,7 +164,7 @@ private fun NoriaContext.rightClickActions(
       }
 
       val name = lastFocusedWindowLayout().showDialog(
-        dockerPushImageDialogKey,
+        DockerPushImageDialogKey,
         dialogData,
         enumSetOf(CloseOn.CLICK_OUTSIDE, CloseOn.CANCEL),
         DialogFocusPolicy.MODAL,

@@ -12,19 +12,19 @@ import noria.model.components.TextInputData
  * it points to.
  */
 data class DockerPushImageDialogEntity(override val eid: EID) : Entity {
-    val nameTextInput: TextInputData by NameTextInputAttr
-    val image: DockerImage by ImageAttr
+    val nameTextInput: TextInputData by nameTextInputAttr
+    val image: DockerImage by imageAttr
 
     companion object : EntityType<DockerPushImageDialogEntity>(DockerPushImageDialogEntity::class, ::DockerPushImageDialogEntity) {
         /**
          * Transient attribute: the typed name is kept as in-memory dialog state and is required,
          * so every dialog entity must be created with a value.
          */
-        val NameTextInputAttr = requiredTransient<TextInputData>("name")
+        val nameTextInputAttr = requiredTransient<TextInputData>("name")
         /**
          * With CASCADE_DELETE_BY, deleting the referenced image also deletes this dialog entity,
          * so an open dialog never points at a missing image.
          */
-        val ImageAttr = requiredRef<DockerImage>("image", RefFlags.CASCADE_DELETE_BY)
+        val imageAttr = requiredRef<DockerImage>("image", RefFlags.CASCADE_DELETE_BY)
     }
 }

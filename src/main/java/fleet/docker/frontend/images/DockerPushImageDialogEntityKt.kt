@@ -26,7 +26,7 @@ fun NoriaContext.dockerPushImageDialogView(dialog: DockerPushImageDialogEntity) 
     // text survives recomposition and stays in the database.
     val inputData = dbCell(
         { dialog.nameTextInput },
-        { set(dialog, DockerPushImageDialogEntity.NameTextInputAttr, it) }
+        { set(dialog, DockerPushImageDialogEntity.nameTextInputAttr, it) }
     )
 
     // Only the name field is drawn here; what Push does on confirm is left to renderSimpleDialog's
@@ -34,7 +34,7 @@ fun NoriaContext.dockerPushImageDialogView(dialog: DockerPushImageDialogEntity) 
     renderSimpleDialog(title = "Push image",
                        width = 400.dp,
                        confirmButtonText = "Push",
-                       contentRenderer = {
+                       body = {
                            Column {
                                UiText("Image name")
                                Spacer(Modifier.height(8.dp))

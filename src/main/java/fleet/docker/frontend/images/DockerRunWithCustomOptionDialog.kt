@@ -2,7 +2,7 @@ package fleet.docker.frontend.images
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,26 +26,24 @@ fun NoriaContext.dockerRunWithCustomOptionsDialogView(
   dialog: DockerRunWithCustomOptionsDialogEntity
 ) {
   // The getter reads the option text from the dialog entity and the setter writes edits back to
-  // CustomOptionsInputAttr, so the typed text is held in the database, not in local UI state.
+  // customOptionsInputAttr, so the typed text is held in the database, not in local UI state.
   val customOptionsInputData =
     dbCell(
       { dialog.customOptionsTextInput },
       { customOptionsTextInput ->
-        set(dialog, DockerRunWithCustomOptionsDialogEntity.CustomOptionsInputAttr, customOptionsTextInput)
+        set(dialog, DockerRunWithCustomOptionsDialogEntity.customOptionsInputAttr, customOptionsTextInput)
       }
     )
 
   renderSimpleDialog(
     title = "Run image",
     width = 400.dp,
-    affirmativeButtonText = "Run",
-    content = {
+    confirmButtonText = "Run",
+    body = {
       Column {
         UiText("Options")
-        // Modifier.width adds horizontal space, but inside a Column items stack vertically, so
-        // this spacer adds no gap between the label and the input.
         Spacer(
-          Modifier.width(8.dp)
+          Modifier.height(8.dp)
         )
         TextInput(
           textInputModel(

@@ -11,8 +11,8 @@ data class DockerRunWithCustomOptionsDialogEntity(override val eid: Int) : Entit
      * Required and transient: every dialog entity must carry the input text, and that text is not
      * kept across sessions.
      */
-    val CustomOptionsInputAttr = requiredTransient<TextInputData>("customOptionsText")
+    val customOptionsInputAttr = requiredTransient<TextInputData>("customOptionsText")
   }
 
-  val customOptionsTextInput: TextInputData by CustomOptionsInputAttr
+  val customOptionsTextInput: TextInputData by customOptionsInputAttr
 }

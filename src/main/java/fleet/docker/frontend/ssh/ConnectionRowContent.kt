@@ -43,7 +43,7 @@ class ConnectionRowContent(
         ) {
           // Choosing a connection here is expected to go through selectedConnection and the four
           // text models, which the delete control also reads.
-          ConnectionListColumn(
+          PreviousConnectionsTooltip(
             connections = connections,
             selectedConnection = selectedConnection,
             identityFileTextInputModel = identityFileTextInputModel,
@@ -52,7 +52,7 @@ class ConnectionRowContent(
             usernameTextInputModel = usernameTextInputModel,
             pluginScope = pluginScope,
             dialog = dialog
-          )
+          )(this)
         }
       }
     }
@@ -65,7 +65,7 @@ class ConnectionRowContent(
           withTooltip(tooltip = "Delete current connection from history") {
             // Gets both the history value and its cell, so a deletion can update the stored
             // history and the state the dialog shows.
-            DeleteConnectionTooltip(
+            RemoveConnectionButton(
               selectedConnection = selectedConnection,
               pluginScope = pluginScope,
               sshConnectionHistory = sshConnectionHistory,
@@ -75,7 +75,7 @@ class ConnectionRowContent(
               portTextInputModel = portTextInputModel,
               usernameTextInputModel = usernameTextInputModel,
               dialog = dialog
-            )
+            )(this)
           }
         }
       }

@@ -7,6 +7,7 @@ import androidx.compose.ui.Modifier
 
 import fleet.kernel.plugins.PluginScope
 
+import noria.NoriaUI
 import noria.StateCell
 import noria.ui.components.TextInputModel
 
@@ -17,7 +18,7 @@ import noria.ui.components.TextInputModel
 @NoriaUI
 internal fun ColumnScope.DockerSSHConnectionDialogColumn(
   connectionHistory: StateCell<DockerSSHConnectionHistory>,
-  selectedConnection: StateCell<SshConnectionSettings>,
+  selectedConnection: StateCell<SshConnectionSettings?>,
   pluginScope: PluginScope,
   hostTextInputModel: TextInputModel,
   portTextInputModel: TextInputModel,
@@ -28,6 +29,6 @@ internal fun ColumnScope.DockerSSHConnectionDialogColumn(
   Column(
     modifier = Modifier.fillMaxWidth(),
     actualColumn = true,
-    content = DockerSSHConnectionDialogRows(connectionHistory, selectedConnection, pluginScope, hostTextInputModel, portTextInputModel, usernameTextInputModel, dialog, identityFileTextInputModel),
+    content = { dockerSSHConnectionColumn(connectionHistory, selectedConnection, pluginScope, hostTextInputModel, portTextInputModel, usernameTextInputModel, dialog, identityFileTextInputModel) },
   )
 }

@@ -21,6 +21,13 @@ import androidx.compose.ui.util.fastForEach
 
 import com.jetbrains.rhizomedb.getOptional
 
+import fleet.compose.foundation.mouseClickableSingleTarget
+import fleet.compose.theme.Alpha
+import fleet.compose.theme.BorderKey
+import fleet.compose.theme.LocalColors
+import fleet.compose.theme.Space
+import fleet.compose.theme.UiDimensions
+import fleet.compose.theme.components.Chip
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.components.withTooltip
 import fleet.compose.theme.text.NoriaParagraphStyle
@@ -156,7 +163,7 @@ private fun connectionHistoryRow(
         identityFileTextInputModel[TextInputModel.Text.Companion] =
           settings.identityFile?.absolutePath ?: ""
         hostTextInputModel[TextInputModel.Text.Companion] = settings.host
-        portTextInputModel[TextInputModel.Text.Companion] = settings.port.toString()
+        portTextInputModel[TextInputModel.Text.Companion] = settings.port?.toString() ?: ""
         usernameTextInputModel[TextInputModel.Text.Companion] = settings.username ?: ""
       })) {
         UiText(settings.host)

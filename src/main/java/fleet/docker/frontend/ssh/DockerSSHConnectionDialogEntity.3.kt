@@ -13,7 +13,14 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.get
 
 import fleet.docker.frontend.findRandomHostForDockerOrThrow
+import fleet.compose.theme.components.CircularProgressIndicator
+import fleet.compose.theme.components.Icon
+import fleet.compose.theme.components.Text
 import fleet.docker.frontend.components.renderSimpleDialog
+import fleet.frontend.ui.components.DefaultListCell
+import fleet.frontend.ui.components.DialogSecondaryButton
+import fleet.frontend.ui.components.TextInputNoria
+import fleet.frontend.ui.components.renderComboDropdown
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.layout.DialogKey
 import fleet.frontend.layout.WindowEntity
@@ -101,13 +108,13 @@ fun NoriaContext.dockerSSHConnectionDialogView(dialog: DockerSSHConnectionDialog
 
   renderSimpleDialog(
     title = "SSH Connection Settings",
-    windowWidth = 800.dp,
-    primaryButtonLabel = "Connect",
-    primaryButtonEnabled = {
+    width = 800.dp,
+    confirmButtonText = "Connect",
+    confirmActionAvailable = {
       read(hostTextInputModel.state).editor.document.text.charCount != 0L &&
         dialog[DockerSSHConnectionDialogEntity.lastConnectionStatusAttr] !is ConnectionStatus.Error
     },
-    content = {
+    body = {
       Column(
         modifier = Modifier.fillMaxWidth(),
         propagateMinConstraints = true
@@ -145,7 +152,7 @@ fun NoriaContext.dockerSSHConnectionDialogView(dialog: DockerSSHConnectionDialog
         )
       }
     },
-    secondaryButtons = listOf({
+    additionalToolbarComponents = listOf({
       val isAvailable = !dialog[DockerSSHConnectionDialogEntity.updatingStatusAttr]
       val connectionStatus = dialog[DockerSSHConnectionDialogEntity.lastConnectionStatusAttr]
 
@@ -207,7 +214,7 @@ suspend fun tryConnect(dialog: DockerSSHConnectionDialogEntity, pluginScope: Plu
  * A null choice clears only the selection and keeps whatever the inputs hold; a real choice
  * overwrites all four inputs, with nulls becoming empty text.
  */
-private fun setFromConnectionSettings(
+internal fun setFromConnectionSettings(
   selectedConnection: StateCell<SshConnectionSettings?>,
   identityFileTextInputModel: TextInputModel,
   hostTextInputModel: TextInputModel,

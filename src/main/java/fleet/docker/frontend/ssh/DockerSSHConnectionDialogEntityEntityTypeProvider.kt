@@ -7,5 +7,5 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Registers the dialog entity type so its transient attributes can be used.
  */
 internal object DockerSSHConnectionDialogEntityEntityTypeProvider : EntityTypeProvider {
-  override val entityTypes: List<EntityType<*>> = listOf(DockerSSHConnectionDialogEntity)
+  override fun getEntityTypes(): List<EntityType<*>> = listOf(DockerSSHConnectionDialogEntity)
 }

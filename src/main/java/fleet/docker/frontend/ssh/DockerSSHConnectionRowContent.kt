@@ -46,7 +46,7 @@ internal class DockerSSHConnectionRowContent(
           if (connectionStatus.error is SshExecutor.TestConnectionError.TooOpenPermissions) {
             withTooltip(
               "Assign correct permissions to private key file",
-              content = PermissionsTooltipContent(pluginScope, connectionStatus, dialog)
+              content = FixButtonContent(pluginScope, connectionStatus, dialog)
             )
             Spacer(Modifier.width(8.dp))
           }
@@ -54,7 +54,7 @@ internal class DockerSSHConnectionRowContent(
       }
       // Disabled while a check is unavailable, so a second test cannot start until the first
       // settles.
-      Button(text = "Test Connection", enabled = isAvailable, onClick = TestConnectionClick(pluginScope, dialog, window))
+      Button(text = "Test Connection", enabled = isAvailable, onClick = ConnectButtonClick(pluginScope, dialog, window))
     }
   }
 }

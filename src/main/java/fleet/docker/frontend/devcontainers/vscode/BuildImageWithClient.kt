@@ -33,11 +33,10 @@ internal suspend fun buildImageWithClient(
   val cmd = dockerClient.buildImageCmd(dockerfile.buildContextFolderArchive(tty).createInputStream(tty))
     .apply {
       buildContext.model.build?.args?.forEach { (key, value) -> withBuildArg(key, value) }
-      // Each adjacent pair of buildArgs is taken as key and value, so an arg list "A", "1", "B"
-      // gives A=1 and 1=B.
+      // Consecutive pairs of buildArgs are taken as key and value; a trailing key gets an empty value.
       buildContext
         .buildArgs
-        .windowed(2)
+        .chunked(2)
         .forEach { values ->
           withBuildArg(values.first(), values.getOrNull(1) ?: "")
         }

@@ -8,7 +8,7 @@ import noria.ui.components.list.defaultListCell
 /**
  * Renders each chooser label as a plain cell in popup colours, with no icon.
  */
-private val ShowChooserListItem: NoriaContext.(String, ListItemOpts) -> Unit = { item: String, opts: ListItemOpts ->
+internal val ShowChooserListItem: NoriaContext.(String, ListItemOpts) -> Unit = { item: String, opts: ListItemOpts ->
   defaultListCell(
     item,
     null,

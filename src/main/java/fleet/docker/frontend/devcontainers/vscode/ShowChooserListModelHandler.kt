@@ -3,7 +3,10 @@ package fleet.docker.frontend.devcontainers.vscode
 import fleet.api.FileAddress
 import fleet.compose.foundation.layout.DialogFocusPolicy
 import fleet.docker.frontend.ssh.DockerSSHConnectionDialogEntity
-import fleet.docker.frontend.ssh.dockerSSHConnectionDialogKey
+import fleet.docker.frontend.SSHConnectionEntityFactory
+import fleet.docker.frontend.ssh.DockerSSHConnectionDialogKey
+import fleet.docker.frontend.ssh.settingsContent
+import fleet.docker.frontend.ssh.settingsOnResult
 import fleet.frontend.layout.CloseOn
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.layout.layout
@@ -21,7 +24,7 @@ import noria.ui.events.HandlerScope
  * Handles a pick from the run-mode chooser popup: the chosen label is matched against runLocally
  * and runViaSsh, so those two strings must differ or the SSH branch is never reached.
  */
-private class ShowChooserListModelHandler(
+internal class ShowChooserListModelHandler(
   private val pluginScope: PluginScope,
   private val runLocally: String,
   private val model: VSCodeModel,
@@ -54,9 +57,9 @@ private class ShowChooserListModelHandler(
           // ssh
           runViaSsh -> {
             // dialog state entity backing the SSH connection dialog
-            val dialogData1 = change { new(DockerSSHConnectionDialogEntity::class) {} }
+            val dialogData1 = change { SSHConnectionEntityFactory(this) }
             val sshConnectionSettings = window.layout().showDialog(
-              key = dockerSSHConnectionDialogKey,
+              key = DockerSSHConnectionDialogKey,
               data = dialogData1,
               focusPolicy = DialogFocusPolicy.MODAL,
               closeOn = enumSetOf(CloseOn.CLICK_OUTSIDE, CloseOn.CANCEL),
