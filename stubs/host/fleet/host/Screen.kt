@@ -30,7 +30,7 @@ class Screen {
     val out = StringBuilder()
     val numbered = mutableListOf<Node>()
     val r = HostApp.onLoop { HostApp.render() }
-    fun interactive(n: Node) = n.onClick != null || n.input != null || n.choices.isNotEmpty() || n.onSelect != null || n.menu != null
+    fun interactive(n: Node) = n.onClick != null || n.input != null || n.choices.isNotEmpty() || n.onSelect != null
     fun walk(n: Node, depth: Int) {
       val pad = "  ".repeat(maxOf(depth, 0))
       val num = if (interactive(n)) { numbered += n; "[${numbered.size}] " } else ""

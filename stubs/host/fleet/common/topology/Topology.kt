@@ -22,6 +22,7 @@ class Host private constructor(val hostId: String, val local: Boolean) {
   suspend fun exec(command: List<String>, env: Map<String, String> = emptyMap(), input: ByteArray? = null): ExecResult =
     withContext(Dispatchers.IO) {
       val pb = ProcessBuilder(command).directory(HostApp.workspaceRoot.toFile())
+      pb.environment().putAll(HostApp.environment)
       pb.environment().putAll(env)
       val p = pb.start()
       val out = async0 { p.inputStream.readBytes() }
