@@ -57,8 +57,12 @@ class Screen {
     return out.toString().trimEnd()
   }
 
-  private fun element(arg: String): Node? = arg.toIntOrNull()?.let { elements.getOrNull(it - 1) }
-    ?: elements.firstOrNull { it.text == arg || it.text == "($arg)" } ?: elements.firstOrNull { it.text.contains(arg) }
+  /** An element by its number, or by its label: its text, or the first text inside it. */
+  private fun element(arg: String): Node? {
+    fun label(n: Node): String = n.text.ifEmpty { n.children.asSequence().map(::label).firstOrNull { it.isNotEmpty() } ?: "" }
+    return arg.toIntOrNull()?.let { elements.getOrNull(it - 1) }
+      ?: elements.firstOrNull { label(it) == arg || label(it) == "{$arg}" } ?: elements.firstOrNull { label(it).contains(arg) }
+  }
 
   private fun handler() = HandlerScope(HostApp.rootContext)
 

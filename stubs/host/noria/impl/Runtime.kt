@@ -34,11 +34,15 @@ object Slots {
 
 class UiScope(val node: Node, val actionContext: ActionContext) : NoriaContext, ColumnScope, RowScope, BoxScope, SplitScope {
   private var childCount = 0
-  private var slotCount = 0
 
+  private val calls = HashMap<String, Int>()
+
+  /** A value kept for this place: the node's path and the line of the render code that asks for it. */
   @Suppress("UNCHECKED_CAST")
   fun <T> slot(init: () -> T): T {
-    val key = node.path + "#" + slotCount++
+    val site = Throwable().stackTrace.first { !it.className.startsWith("noria.") && !it.className.startsWith("fleet.compose.theme.") }
+      .let { it.className + ":" + it.lineNumber }
+    val key = node.path + "#" + site + "#" + calls.merge(site, 1, Int::plus)
     return Slots.cells.getOrPut(key) { init() } as T
   }
 

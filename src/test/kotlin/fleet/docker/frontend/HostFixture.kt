@@ -13,6 +13,11 @@ object HostFixture {
     return Screen()
   }
 
+  /** The number of the element showing [label], or of the row holding it. */
+  fun String.num(label: String): String =
+    (Regex("\\[(\\d+)] row\\n\\s+" + Regex.escape(label) + "(\\n|$)").find(this) ?: Regex("\\[(\\d+)] [^\\n]*" + Regex.escape(label)).find(this)
+      ?: error("no $label in\n$this")).groupValues[1]
+
   /** Runs commands until the screen satisfies [ok], or fails with the last screen. */
   fun Screen.await(command: String = "screen", timeoutMs: Long = 20000, ok: (String) -> Boolean): String {
     val end = System.currentTimeMillis() + timeoutMs
