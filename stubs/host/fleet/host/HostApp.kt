@@ -55,6 +55,7 @@ object HostApp {
   lateinit var workspaceRoot: Path
   lateinit var settingsDir: Path
   val entityTypes = mutableListOf<EntityType<*>>()
+  val environment: MutableMap<String, String> = HashMap(System.getenv())
 
   val tabs = mutableListOf<Surface>()
   var currentTab = -1

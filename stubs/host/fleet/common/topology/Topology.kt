@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.nio.file.Files
 
-class ExecResult(val exitCode: Int, val stdout: String, val stderr: String)
+class ExecResult(val exitCode: Int, val stdout: String, val stderr: String, val stdoutBytes: ByteArray = stdout.toByteArray())
 
 class Host private constructor(val hostId: String, val local: Boolean) {
   val fs = FileSystemApi(this)
@@ -22,13 +22,14 @@ class Host private constructor(val hostId: String, val local: Boolean) {
   suspend fun exec(command: List<String>, env: Map<String, String> = emptyMap(), input: ByteArray? = null): ExecResult =
     withContext(Dispatchers.IO) {
       val pb = ProcessBuilder(command).directory(HostApp.workspaceRoot.toFile())
+      pb.environment().putAll(HostApp.environment)
       pb.environment().putAll(env)
       val p = pb.start()
       val out = async0 { p.inputStream.readBytes() }
       val err = async0 { p.errorStream.readBytes() }
       p.outputStream.use { s -> input?.let { s.write(it) } }
       val code = p.waitFor()
-      ExecResult(code, String(out.get()), String(err.get()))
+      ExecResult(code, String(out.get()), String(err.get()), out.get())
     }
 
   override fun toString() = hostId
