@@ -22,13 +22,17 @@ class DockerExecutor(val host: Host) {
   }
 
   /** Runs `docker ARGS`, giving its standard output, or the error its output tells of. */
-  suspend fun run(args: List<String>, input: ByteArray? = null): RpcResult<String, DockerError> {
+  suspend fun run(args: List<String>, input: ByteArray? = null): RpcResult<String, DockerError> =
+    runBytes(args, input).map { String(it) }
+
+  /** Runs `docker ARGS`, giving its standard output as bytes (a tar, say), or the error its output tells of. */
+  suspend fun runBytes(args: List<String>, input: ByteArray? = null): RpcResult<ByteArray, DockerError> {
     val exe = when (val e = executable()) {
       is RpcResult.Success -> e.value
       is RpcResult.Failure -> return e
     }
     val result = host.exec(listOf(exe) + args, input = input)
-    if (result.exitCode == 0) return RpcResult.success(result.stdout)
+    if (result.exitCode == 0) return RpcResult.success(result.stdoutBytes)
     val output = result.stderr.ifBlank { result.stdout }
     val daemon = Regex("Cannot connect to the Docker daemon at (\\S+?)\\.? Is the docker daemon running\\?").find(output)
     return RpcResult.failure(when {

@@ -14,7 +14,7 @@ class LoadTest {
     fun names(kind: String) = c.all<Any?>(kind)
     assertEquals(listOf("docker-push-image-dialog", "docker-run-with-custom-options-dialog", "docker-ssh-connection-dialog"),
                  names("dialogRenderer").map { (it as fleet.frontend.DialogRendererSpec<*>).key.name })
-    assertEquals(listOf("docker"), names("viewType").map { (it as fleet.frontend.navigation.ViewTypeBuilder<*>).id.id })
+    assertEquals(listOf("docker", "docker-container-files"), names("viewType").map { (it as fleet.frontend.navigation.ViewTypeBuilder<*>).id.id })
     assertEquals(listOf("Docker executable"), names("setting").map { (it as fleet.frontend.settings.SettingBuilder).ui.presentableName })
     assertEquals(listOf("docker.pullImage"), names("gotoProvider").map { (it as Pair<*, *>).first })
     assertTrue(names("action").size >= 2)
@@ -28,7 +28,6 @@ class LoadTest {
     assertEquals(2, names("worker").size)
     assertEquals(1, names("runCurrentFile").size)
     assertEquals(1, names("devcontainers").size + 0 * names("documentHandler").size)
-    assertEquals(1, names("containerFSView").size)
     assertEquals(1, names("api").size)
     assertEquals(3, HostApp.entityTypes.size)
 
