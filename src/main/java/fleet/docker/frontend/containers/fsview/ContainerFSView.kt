@@ -37,7 +37,7 @@ fun ContributionScope.registerContainerFSView() {
           when (listing) {
             is RpcResult.Failure -> defaultTabPlaceholder(IconKeys.errorOutline, "Container files", listing.error.message)
             is RpcResult.Success -> {
-              UiText(at.path)
+              UiText("${at.containerId.take(12)}:${at.path}")
               if (at.path != "/") Button("..") { go(at.path.trimEnd('/').substringBeforeLast('/').ifEmpty { "/" }) }
               listing.value.forEach { name ->
                 if (name.endsWith("/")) Button(name) { go(at.path.trimEnd('/') + "/" + name.trimEnd('/')) } else UiText(name)

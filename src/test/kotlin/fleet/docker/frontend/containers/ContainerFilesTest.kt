@@ -1,0 +1,62 @@
+package fleet.docker.frontend.containers
+
+import dockerstub.DockerEngineStub
+import fleet.docker.frontend.HostFixture
+import fleet.docker.frontend.HostFixture.await
+import fleet.host.HostApp
+import fleet.host.Screen
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+
+class ContainerFilesTest {
+  private val engine = DockerEngineStub(0).start()
+  private val dockerHost = "tcp://127.0.0.1:${engine.port}"
+
+  @AfterEach
+  fun stop() = engine.stop()
+
+  private fun docker(vararg args: String) {
+    val p = ProcessBuilder(listOf("docker") + args).redirectErrorStream(true).apply { environment()["DOCKER_HOST"] = dockerHost }.start()
+    val out = String(p.inputStream.readBytes())
+    check(p.waitFor() == 0) { out }
+  }
+
+  /** Builds and runs an image with a Dockerfile, `app/main.py` and `README.md`, then picks Show Files in its container's row menu. */
+  private fun showFiles(): Screen {
+    val dir = Files.createTempDirectory("context")
+    Files.createDirectories(dir.resolve("app"))
+    Files.writeString(dir.resolve("Dockerfile"), "FROM alpine:3\n")
+    Files.writeString(dir.resolve("app/main.py"), "print('hi')\n")
+    Files.writeString(dir.resolve("README.md"), "# built\n")
+    docker("build", "-t", "built:1", dir.toString())
+    docker("run", "-d", "built:1")
+    val name = engine.containers.single().name
+    val screen = HostFixture.boot()
+    HostApp.environment["DOCKER_HOST"] = dockerHost
+    val view = screen.await("open docker") { name in it }
+    val row = Regex("""\[(\d+)] row\s+\[\d+] menuHolder\s+$name""").find(view)!!.groupValues[1]
+    screen.command("menu $row")
+    screen.command("click Show Files")
+    return screen
+  }
+
+  @Test
+  fun `Show Files lists directories then files, and a directory opens`() {
+    val screen = showFiles()
+    val root = screen.await { "(app/)" in it }
+    assertTrue(Regex("""\(app/\)\s+Dockerfile\s+README\.md\s*>?\s*$""").containsMatchIn(root), root)
+    val app = screen.await("click app/") { "main.py" in it }
+    assertTrue("(..)" in app && "README.md" !in app, app)
+  }
+
+  @Test
+  fun `a container removed meanwhile shows why as the placeholder`() {
+    val screen = showFiles()
+    screen.await { "(app/)" in it }
+    docker("rm", "-f", engine.containers.single().id)
+    val gone = screen.await("click app/") { "errorOutline" in it }
+    assertTrue("No such container" in gone, gone)
+  }
+}
