@@ -25,7 +25,7 @@ class DockerExecutor(val host: Host) {
   suspend fun run(args: List<String>, input: ByteArray? = null): RpcResult<String, DockerError> =
     runBytes(args, input).map { String(it) }
 
-  /** Runs `docker ARGS`, giving its standard output as bytes (a tar, say), or the error its output tells of. */
+  /** [run], giving the standard output as bytes. */
   suspend fun runBytes(args: List<String>, input: ByteArray? = null): RpcResult<ByteArray, DockerError> {
     val exe = when (val e = executable()) {
       is RpcResult.Success -> e.value

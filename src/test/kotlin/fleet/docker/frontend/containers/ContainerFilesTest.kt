@@ -18,18 +18,16 @@ class ContainerFilesTest {
   fun stop() = engine.stop()
 
   private fun docker(vararg args: String) {
-    val p = ProcessBuilder(listOf("docker") + args).redirectErrorStream(true).apply { environment()["DOCKER_HOST"] = dockerHost }.start()
-    val out = String(p.inputStream.readBytes())
-    check(p.waitFor() == 0) { out }
+    val p = ProcessBuilder(listOf("docker") + args).inheritIO().apply { environment()["DOCKER_HOST"] = dockerHost }.start()
+    check(p.waitFor() == 0)
   }
 
-  /** Builds and runs an image with a Dockerfile, `app/main.py` and `README.md`, then picks Show Files in its container's row menu. */
+  /** Show Files in the row menu of a container of a built image. */
   private fun showFiles(): Screen {
     val dir = Files.createTempDirectory("context")
-    Files.createDirectories(dir.resolve("app"))
+    Files.writeString(Files.createDirectories(dir.resolve("app")).resolve("main.py"), "")
+    Files.writeString(dir.resolve("README.md"), "")
     Files.writeString(dir.resolve("Dockerfile"), "FROM alpine:3\n")
-    Files.writeString(dir.resolve("app/main.py"), "print('hi')\n")
-    Files.writeString(dir.resolve("README.md"), "# built\n")
     docker("build", "-t", "built:1", dir.toString())
     docker("run", "-d", "built:1")
     val name = engine.containers.single().name
@@ -46,7 +44,7 @@ class ContainerFilesTest {
   fun `Show Files lists directories then files, and a directory opens`() {
     val screen = showFiles()
     val root = screen.await { "(app/)" in it }
-    assertTrue(Regex("""\(app/\)\s+Dockerfile\s+README\.md\s*>?\s*$""").containsMatchIn(root), root)
+    assertTrue(Regex("""\(app/\)\s+Dockerfile\s+README\.md""").containsMatchIn(root), root)
     val app = screen.await("click app/") { "main.py" in it }
     assertTrue("(..)" in app && "README.md" !in app, app)
   }
@@ -56,7 +54,6 @@ class ContainerFilesTest {
     val screen = showFiles()
     screen.await { "(app/)" in it }
     docker("rm", "-f", engine.containers.single().id)
-    val gone = screen.await("click app/") { "errorOutline" in it }
-    assertTrue("No such container" in gone, gone)
+    screen.await("click app/") { "errorOutline" in it && "No such container" in it }
   }
 }

@@ -54,7 +54,7 @@ fun ContributionScope.registerContainerFSView() {
 suspend fun showContainerFiles(host: Host, container: DockerContainer): RpcResult<Unit, DockerError> =
   RpcResult.success(findViewType(ContainerFilesViewType).openView(ContainerFiles(host.hostId, container.id)))
 
-/** The entries directly under the argument's path: directories first, each with a trailing `/`, then files. */
+/** The entries directly under the path, from the tar of `docker cp`: directories (with `/`) first. */
 private suspend fun listFiles(at: ContainerFiles): RpcResult<List<String>, DockerError> =
   requireNotNull(Host.lookup(at.hostId)).dockerExecutor.runBytes(listOf("cp", "${at.containerId}:${at.path}", "-")).map { tar ->
     val base = at.path.trim('/').substringAfterLast('/')
@@ -62,7 +62,7 @@ private suspend fun listFiles(at: ContainerFiles): RpcResult<List<String>, Docke
     var off = 0
     while (off + 512 <= tar.size && tar[off] != 0.toByte()) {
       fun field(from: Int, len: Int) = String(tar, off + from, len).substringBefore('\u0000')
-      val size = field(124, 12).trim().ifEmpty { "0" }.toLong(8).toInt()
+      val size = field(124, 12).trim().toInt(8)
       val type = tar[off + 156].toInt().toChar()
       val name = (field(345, 155).let { if (it.isEmpty()) it else "$it/" } + field(0, 100)).removePrefix("./").trimStart('/')
       val rest = if (base.isEmpty()) name else name.removePrefix(base).takeIf { it.startsWith("/") }?.drop(1)
