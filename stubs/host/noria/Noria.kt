@@ -28,3 +28,13 @@ fun <T> NoriaContext.state(init: () -> T): StateCell<T> = (this as UiScope).slot
 fun <T> NoriaContext.memo(f: () -> T): T = (this as UiScope).slot { f() }
 
 fun NoriaContext.scope(key: Any, body: NoriaContext.() -> Unit) = (this as UiScope).child("scope", key.toString(), body)
+
+/** A cell that reads [get] of this cell's value and writes through [set]. */
+fun <T, R> StateCell<T>.lens(context: ClosureContext, get: (ClosureContext, T) -> R, set: (T, R) -> T): StateCell<R> {
+  val source = this
+  return object : StateCell<R>(get(context, source.value)) {
+    override var value: R
+      get() = get(context, source.value)
+      set(v) { source.value = set(source.value, v) }
+  }
+}

@@ -89,7 +89,7 @@ private fun NoriaContext.renderGutter(doc: DocumentEntity) {
   val markups = entities(DocumentComponentEntity.documentAttr, doc).filterIsInstance<DocumentMarkupEntity>()
   ui().add("text", "gutter widgets: " + markups.sumOf { it[DocumentMarkupEntity.gutterWidgetsAttr].items.size })
   for (m in markups) for (w in m[DocumentMarkupEntity.gutterWidgetsAttr].items) {
-    renderers.firstOrNull { it.first.isInstance(w.data) }?.let { (_, r) -> ui().child("gutter", "", { r(this, w.data!!, w.from, fleet.util.openmap.BoundedOpenMap()) }) }
+    renderers.firstOrNull { it.first.isInstance(w.data) }?.let { (_, r) -> ui().child("gutter", "", { r(this, w.data!!, w.from, fleet.util.openmap.BoundedOpenMap(mapOf(noria.ui.components.editor.EditorDocument to doc))) }) }
   }
   doc[DocumentEntity.textAttr].lines().forEach { ui().add("text", "| $it") }
 }

@@ -55,6 +55,8 @@ object HostApp {
   lateinit var workspaceRoot: Path
   lateinit var settingsDir: Path
   val entityTypes = mutableListOf<EntityType<*>>()
+  /** The environment of the host's processes: this process's environment; tests may change it. */
+  val environment: MutableMap<String, String> = System.getenv().toMutableMap()
 
   val tabs = mutableListOf<Surface>()
   var currentTab = -1

@@ -18,11 +18,11 @@ class Host private constructor(val hostId: String, val local: Boolean) {
 
   fun address(path: String) = FileAddress(hostId, ProtocolPath(path))
 
-  /** Runs a command as a process on this host; environment entries in [env] are added. */
+  /** Runs a command as a process on this host; the entries of [HostApp.environment], then of [env], are added. */
   suspend fun exec(command: List<String>, env: Map<String, String> = emptyMap(), input: ByteArray? = null): ExecResult =
     withContext(Dispatchers.IO) {
       val pb = ProcessBuilder(command).directory(HostApp.workspaceRoot.toFile())
-      pb.environment().putAll(env)
+      pb.environment().putAll(HostApp.environment + env)
       val p = pb.start()
       val out = async0 { p.inputStream.readBytes() }
       val err = async0 { p.errorStream.readBytes() }

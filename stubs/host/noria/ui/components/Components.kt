@@ -10,6 +10,7 @@ import noria.NoriaContext
 import noria.StateCell
 import noria.impl.ui
 import noria.model.components.TextInputData
+import noria.memo
 import noria.state
 import noria.ui.core.ScrollState
 import noria.ui.events.HandlerScope
@@ -93,4 +94,13 @@ fun NoriaContext.iconPopupButton(icon: IconKey, placement: PopupPosition? = null
   val n = ui().add("button", "{${icon.name}}")
   n.onClick = { open.value = !open.value }
   if (open.value) ui().child("popup", "", content)
+}
+
+/** Shows [content] in a popup at [position] while [shown] is true; the host closing the popup sets it false. */
+fun NoriaContext.popup(shown: StateCell<Boolean>, position: PopupPosition, content: NoriaContext.() -> Unit) {
+  val surface = memo { fleet.host.Surface("popup at ${position.offset}", content) }
+  val added = state { false }
+  val popups = fleet.host.HostApp.popups
+  if (added.value && surface !in popups) { added.value = false; shown.value = false }
+  else if (shown.value && !added.value) { popups += surface; added.value = true }
 }

@@ -27,7 +27,7 @@ class LoadTest {
     assertEquals(1, names("eventLogGroup").size)
     assertEquals(2, names("worker").size)
     assertEquals(1, names("runCurrentFile").size)
-    assertEquals(1, names("devcontainers").size + 0 * names("documentHandler").size)
+    assertEquals(listOf(1, 1), listOf(names("documentHandler").size, names("gutterWidgetRenderer").size))
     assertEquals(1, names("containerFSView").size)
     assertEquals(1, names("api").size)
     assertEquals(3, HostApp.entityTypes.size)

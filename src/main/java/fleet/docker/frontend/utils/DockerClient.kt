@@ -1,10 +1,45 @@
 package fleet.docker.frontend.utils
 
 import com.github.dockerjava.api.DockerClient
+import com.github.dockerjava.core.DefaultDockerClientConfig
 import com.github.dockerjava.core.DockerClientConfig
+import com.github.dockerjava.core.DockerClientImpl
+import com.github.dockerjava.zerodep.ZerodepDockerHttpClient
 import fleet.common.topology.Host
 import fleet.docker.frontend.ssh.SshConnectionSettings
+import fleet.docker.frontend.ssh.sshCommand
+import fleet.host.HostApp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import java.net.ServerSocket
+import java.net.Socket
 
 /** A docker-java client for the host's daemon; with SSH settings, through a tunnel to the remote daemon's socket. */
-suspend fun <T> fixedCreateDockerClient(host: Host, sshSettings: SshConnectionSettings?, body: suspend (DockerClientConfig, DockerClient) -> T): T =
-  TODO("[devcontainers]")
+suspend fun <T> fixedCreateDockerClient(host: Host, sshSettings: SshConnectionSettings?, body: suspend (DockerClientConfig, DockerClient) -> T): T {
+  val tunnel = sshSettings?.let { openDockerSocketTunnel(it) }
+  try {
+    val dockerHost = tunnel?.let { "tcp://127.0.0.1:${it.first}" }
+                     ?: HostApp.environment["DOCKER_HOST"] ?: "unix:///var/run/docker.sock"
+    val config = DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(dockerHost).build()
+    val httpClient = ZerodepDockerHttpClient.Builder().dockerHost(config.dockerHost).sslConfig(config.sslConfig).build()
+    return DockerClientImpl.getInstance(config, httpClient).use { body(config, it) }
+  }
+  finally {
+    tunnel?.second?.destroy()
+  }
+}
+
+/** `ssh -L LOCALPORT:/var/run/docker.sock`; gives the local port once it accepts connections, and the ssh process. */
+private suspend fun openDockerSocketTunnel(settings: SshConnectionSettings): Pair<Int, Process> = withContext(Dispatchers.IO) {
+  val port = ServerSocket(0).use { it.localPort }
+  val command = sshCommand(settings, "-N", "-o", "ExitOnForwardFailure=yes", "-L", "$port:/var/run/docker.sock")
+  val process = ProcessBuilder(command).redirectErrorStream(true).start()
+  val end = System.currentTimeMillis() + 15000
+  while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+    if (!process.isAlive) error("SSH tunnel to ${settings.presentation} failed: ${String(process.inputStream.readBytes()).trim()}")
+    if (System.currentTimeMillis() > end) { process.destroy(); error("SSH tunnel to ${settings.presentation} timed out") }
+    delay(100)
+  }
+  port to process
+}
