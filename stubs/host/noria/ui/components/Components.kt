@@ -96,7 +96,7 @@ fun NoriaContext.iconPopupButton(icon: IconKey, placement: PopupPosition? = null
   if (open.value) ui().child("popup", "", content)
 }
 
-/** Shows [content] in a popup at [position] while [shown] is true; the host closing the popup sets it false. */
+/** A popup at [position] while [shown]; the host closing it sets [shown] false. */
 fun NoriaContext.popup(shown: StateCell<Boolean>, position: PopupPosition, content: NoriaContext.() -> Unit) {
   val surface = memo { fleet.host.Surface("popup at ${position.offset}", content) }
   val added = state { false }

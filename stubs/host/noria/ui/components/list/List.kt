@@ -17,7 +17,7 @@ fun NoriaContext.defaultListCell(text: String, icon: IconKey?, opts: ListItemOpt
   ui().add("text", text)
 }
 
-/** A list of [items], each drawn by [renderItem]; a click on a row hands its item to [onAction]. */
+/** Rows of [items]; a click on one hands its item to [onAction]. */
 fun <T> NoriaContext.list(items: List<T>, renderItem: NoriaContext.(T, ListItemOpts) -> Unit,
                           onAction: (noria.ui.events.HandlerScope, List<T>) -> noria.model.Propagate) {
   for (item in items) ui().child("item", item.toString(), { renderItem(item, ListItemOpts()) }).onClick = { onAction(this, listOf(item)) }

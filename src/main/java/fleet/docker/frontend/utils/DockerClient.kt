@@ -19,8 +19,7 @@ import java.net.Socket
 suspend fun <T> fixedCreateDockerClient(host: Host, sshSettings: SshConnectionSettings?, body: suspend (DockerClientConfig, DockerClient) -> T): T {
   val tunnel = sshSettings?.let { openDockerSocketTunnel(it) }
   try {
-    val dockerHost = tunnel?.let { "tcp://127.0.0.1:${it.first}" }
-                     ?: HostApp.environment["DOCKER_HOST"] ?: "unix:///var/run/docker.sock"
+    val dockerHost = tunnel?.let { "tcp://127.0.0.1:${it.first}" } ?: HostApp.environment["DOCKER_HOST"] ?: "unix:///var/run/docker.sock"
     val config = DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(dockerHost).build()
     val httpClient = ZerodepDockerHttpClient.Builder().dockerHost(config.dockerHost).sslConfig(config.sslConfig).build()
     return DockerClientImpl.getInstance(config, httpClient).use { body(config, it) }
@@ -30,15 +29,15 @@ suspend fun <T> fixedCreateDockerClient(host: Host, sshSettings: SshConnectionSe
   }
 }
 
-/** `ssh -L LOCALPORT:/var/run/docker.sock`; gives the local port once it accepts connections, and the ssh process. */
+/** `ssh -L LOCALPORT:/var/run/docker.sock`: the local port, once open, and the ssh process. */
 private suspend fun openDockerSocketTunnel(settings: SshConnectionSettings): Pair<Int, Process> = withContext(Dispatchers.IO) {
   val port = ServerSocket(0).use { it.localPort }
-  val command = sshCommand(settings, "-N", "-o", "ExitOnForwardFailure=yes", "-L", "$port:/var/run/docker.sock")
-  val process = ProcessBuilder(command).redirectErrorStream(true).start()
+  val process = ProcessBuilder(sshCommand(settings, "-N", "-o", "ExitOnForwardFailure=yes", "-L", "$port:/var/run/docker.sock"))
+    .redirectErrorStream(true).start()
   val end = System.currentTimeMillis() + 15000
   while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-    if (!process.isAlive) error("SSH tunnel to ${settings.presentation} failed: ${String(process.inputStream.readBytes()).trim()}")
-    if (System.currentTimeMillis() > end) { process.destroy(); error("SSH tunnel to ${settings.presentation} timed out") }
+    if (!process.isAlive) error("SSH tunnel failed: ${String(process.inputStream.readBytes()).trim()}")
+    if (System.currentTimeMillis() > end) { process.destroy(); error("SSH tunnel timed out") }
     delay(100)
   }
   port to process

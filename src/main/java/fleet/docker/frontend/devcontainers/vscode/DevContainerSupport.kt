@@ -8,11 +8,9 @@ import androidx.compose.ui.unit.dp
 import fleet.api.FileAddress
 import fleet.api.onFailure
 import fleet.api.workspace.document.MediaType
-import fleet.common.Progress
 import fleet.common.document.DocumentEntity
 import fleet.common.document.locationFileAddress
 import fleet.common.topology.Host
-import fleet.common.withProgress
 import fleet.compose.theme.components.Icon
 import fleet.docker.common.dockerExecutor
 import fleet.docker.common.runImage
@@ -26,9 +24,7 @@ import fleet.frontend.notifications.showNotification
 import fleet.frontend.ui.layout.window.LocalWindowEntity
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
-import fleet.plugins.misc.frontend.devcontainer.DevContainerService
 import fleet.util.openmap.BoundedOpenMap
-import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.serialization.json.Json
 import noria.NoriaContext
 import noria.lens
@@ -71,36 +67,24 @@ fun NoriaContext.showChooser(model: VSCodeModel, workdirAddress: FileAddress, pr
 /** Writes the temp Dockerfile, builds the image, deletes the file, runs a container of the image; gives the container id. */
 suspend fun startDevcontainer(pluginScope: PluginScope, model: VSCodeModel, workdir: FileAddress, projectDir: FileAddress,
                               sshSettings: SshConnectionSettings? = null): Result<String> = runCatching {
-  withProgress("Dev container") {
-    val progress = currentCoroutineContext()[Progress]
-    val listener = DevContainerService.Listener { progress?.report(it.name) }
-    val host = Host.lookup(workdir.hostId) ?: error("Unknown host ${workdir.hostId}")
-    val buildContext = BuildContext(model, host, workdir, projectDir, "/workspaces", sshConnectionSettings = sshSettings)
-    val tempDockerfile = workdir.path.resolveChild("Dockerfile.devcontainer-${UUID.randomUUID()}")
-    val tag = "devcontainer-" + projectDir.path.name.lowercase().replace(Regex("[^a-z0-9._-]"), "-") + ":latest"
-    listener.onUpdate(DevContainerService.Status.CreatingDockerfile)
-    try {
-      createDockerfileAndBuildImage(buildContext, tempDockerfile, tag, listener)
-    }
-    catch (e: Throwable) {
-      listener.onUpdate(DevContainerService.Status.Failed)
-      throw e
-    }
-    finally {
-      deleteTempDockerfile(buildContext, tempDockerfile)
-    }
-    listener.onUpdate(DevContainerService.Status.StartingContainer)
-    val containerId = if (sshSettings == null) {
-      val service = LocalDevContainerServiceProvider(workdir) as? LocalDevContainerService ?: error("${workdir.hostId} is not on this machine")
-      service.runContainer(tag)
-    }
-    else {
-      val result = host.exec(sshCommand(sshSettings, "docker", "run", "-d", tag))
-      if (result.exitCode != 0) error(result.stderr.ifBlank { result.stdout }.trim())
-      result.stdout.trim().lines().last()
-    }
-    listener.onUpdate(DevContainerService.Status.Running)
-    containerId
+  val host = Host.lookup(workdir.hostId) ?: error("Unknown host ${workdir.hostId}")
+  val buildContext = BuildContext(model, host, workdir, projectDir, "/workspaces", sshConnectionSettings = sshSettings)
+  val tempDockerfile = workdir.path.resolveChild("Dockerfile.devcontainer-${UUID.randomUUID()}")
+  val tag = "devcontainer-" + projectDir.path.name.lowercase().replace(Regex("[^a-z0-9._-]"), "-") + ":latest"
+  try {
+    createDockerfileAndBuildImage(buildContext, tempDockerfile, tag) {}
+  }
+  finally {
+    deleteTempDockerfile(buildContext, tempDockerfile)
+  }
+  if (sshSettings == null) {
+    val service = LocalDevContainerServiceProvider(workdir) as? LocalDevContainerService ?: error("${workdir.hostId} is not local")
+    service.runContainer(tag)
+  }
+  else {
+    val result = host.exec(sshCommand(sshSettings, "docker", "run", "-d", tag))
+    if (result.exitCode != 0) error(result.stderr.ifBlank { result.stdout }.trim())
+    result.stdout.trim().lines().last()
   }
 }
 
@@ -108,11 +92,10 @@ fun notifyOnFailure(result: Result<*>) {
   result.exceptionOrNull()?.let { showNotification("Dev container failed", it.message ?: it.toString()) }
 }
 
-class LocalDevContainerService(val hostId: String) : DevContainerService {
+class LocalDevContainerService(val hostId: String) : fleet.plugins.misc.frontend.devcontainer.DevContainerService {
   /** `docker run -d IMAGE` on the host; gives the container id. */
   suspend fun runContainer(image: String): String {
-    val host = Host.lookup(hostId) ?: error("Unknown host $hostId")
-    return host.dockerExecutor.runImage(image, listOf("-d")).onFailure { error(it.message) }
+    return Host.lookup(hostId)!!.dockerExecutor.runImage(image, listOf("-d")).onFailure { error(it.message) }
   }
 }
 
