@@ -18,7 +18,7 @@ class Host private constructor(val hostId: String, val local: Boolean) {
 
   fun address(path: String) = FileAddress(hostId, ProtocolPath(path))
 
-  /** Runs a command as a process on this host; environment entries in [env] are added. */
+  /** Runs a command as a process on this host; the entries of [HostApp.environment], then of [env], are added. */
   suspend fun exec(command: List<String>, env: Map<String, String> = emptyMap(), input: ByteArray? = null): ExecResult =
     withContext(Dispatchers.IO) {
       val pb = ProcessBuilder(command).directory(HostApp.workspaceRoot.toFile())

@@ -3,6 +3,7 @@ package fleet.docker.frontend.containers
 import dockerstub.DockerEngineStub
 import fleet.docker.frontend.HostFixture
 import fleet.docker.frontend.HostFixture.await
+import fleet.docker.frontend.HostFixture.num
 import fleet.host.HostApp
 import fleet.host.Screen
 import org.junit.jupiter.api.AfterEach
@@ -34,8 +35,7 @@ class ContainerFilesTest {
     val screen = HostFixture.boot()
     HostApp.environment["DOCKER_HOST"] = dockerHost
     val view = screen.await("open docker") { name in it }
-    val row = Regex("""\[(\d+)] row\s+\[\d+] menuHolder\s+$name""").find(view)!!.groupValues[1]
-    screen.command("menu $row")
+    screen.command("menu ${view.num(name)}")
     screen.command("click Show Files")
     return screen
   }
