@@ -108,7 +108,8 @@ fun completion(type: String, field: String, value: String): List<String> {
   val zipper = ConfigZipper(json, f.descriptor, Host.workspace.address(HostApp.workspaceRoot.resolve(".fleet/run.json").toString()))
   return providers.flatMap { (_, p) ->
     HostApp.onLoop { p().provideCompletion(ConfigSchemaLocation(zipper)).toList() }
-  }.map { "${it.presentableText ?: it.value.value} = ${it.value.value} (priority ${it.priority}${if (it.isUnfinished) ", unfinished" else ""})" }
+  }.map { val v = (it.value.value as? JsonPrimitive)?.content ?: it.value.value.toString()
+    "${it.presentableText ?: v} = $v (priority ${it.priority}${if (it.isUnfinished) ", unfinished" else ""})" }
 }
 
 /** Runs the current file: the first task a provider offers is handed to the run (a notification). */

@@ -111,7 +111,7 @@ class Screen {
         "wait" -> { Thread.sleep(arg.toLongOrNull() ?: 1000); "" }
         else -> { show = false; "unknown command; $help" }
       }
-    } catch (e: Throwable) { "error: $e" }
+    } catch (e: Throwable) { show = false; "error: $e" }
     if (!show) return msg
     HostApp.awaitIdle()
     return (if (msg.isNotEmpty()) "$msg\n" else "") + text()
