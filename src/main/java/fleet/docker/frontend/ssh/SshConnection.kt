@@ -1,6 +1,8 @@
 package fleet.docker.frontend.ssh
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import fleet.common.settings.SettingsFileLocation
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.changeInLocation
@@ -11,10 +13,21 @@ import fleet.frontend.icons.IconKey
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.layout.WindowEntity
 import fleet.kernel.plugins.PluginScope
+import com.jetbrains.rhizomedb.Attribute
 import com.jetbrains.rhizomedb.exists
+import com.jetbrains.rhizomedb.get
+import fleet.frontend.ui.db.dbCell
+import fleet.frontend.ui.db.durableState
+import fleet.kernel.saga
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import noria.NoriaContext
+import noria.StateCell
+import noria.model.components.TextInputData
+import noria.readNonReactive
+import noria.set
+import noria.ui.components.textInputModel
+import noria.ui.events.HandlerScope
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermission
@@ -97,7 +110,45 @@ suspend fun settingsOnResult(dialog: DockerSSHConnectionDialogEntity): SshConnec
   return settings
 }
 
-/** The fuller dialog body, built from its parts. */
+/**
+ * The fuller dialog body, built from its parts: the same inputs, history cells and Connect rule as
+ * the registered view, with the Test Connection row (spinner, status, Fix) under the form.
+ */
 fun NoriaContext.settingsContent(dialog: DockerSSHConnectionDialogEntity, pluginScope: PluginScope, window: WindowEntity) {
-  TODO("[ssh]")
+  // Any edit drops the last status, so Connect is enabled again after an error.
+  val clear: HandlerScope.(String) -> Unit = { pluginScope.changeAsync(ClearErrorOnInput(dialog)) }
+  fun input(attr: Attribute<*, TextInputData>) = textInputModel(dbCell({ dialog[attr] }, { dialog[attr] = it }), clear)
+  val identity = input(DockerSSHConnectionDialogEntity.identityFileTextInputAttr)
+  val host = input(DockerSSHConnectionDialogEntity.hostTextInputAttr)
+  val port = input(DockerSSHConnectionDialogEntity.portTextInputAttr)
+  val user = input(DockerSSHConnectionDialogEntity.userNameTextInputAttr)
+  val selected = durableState(dialog, "docker.ssh.historySelection", SelectedConnectionDefault())
+  val historyOrNull = durableState(dialog, "docker.ssh.history", ConnectionHistoryDefault())
+  // Null means not loaded yet; the parts below read it null-safely, so the non-null view is sound.
+  @Suppress("UNCHECKED_CAST") val history = historyOrNull as StateCell<DockerSSHConnectionHistory>
+  // Loaded once; the newest stored connection prefills the form, as in the registered view.
+  if (historyOrNull.readNonReactive() == null) pluginScope.saga {
+    val loaded = getSshConnectionHistory()
+    history.set(loaded)
+    loaded.connections.lastOrNull()?.let { setFromConnectionSettings(selected, identity, host, port, user, pluginScope, dialog, it) }
+  }
+  renderSimpleDialog(
+    title = "SSH Connection Settings",
+    confirmButtonText = "Connect",
+    confirmActionAvailable = {
+      read(host.state).content.isNotEmpty() && dialog[DockerSSHConnectionDialogEntity.lastConnectionStatusAttr] !is ConnectionStatus.Error
+    },
+    body = {
+      Column {
+        read(historyOrNull)?.takeIf { it.connections.isNotEmpty() }?.let {
+          Row { ConnectionRowContent(it.connections, selected, pluginScope, it, history, identity, host, port, user, dialog)(this) }
+        }
+        DockerSSHConnectionDialogColumn(history, selected, pluginScope, host, port, user, dialog, identity)
+        Box {
+          val updating = dialog[DockerSSHConnectionDialogEntity.updatingStatusAttr]
+          DockerSSHConnectionBoxContent(!updating, dialog[DockerSSHConnectionDialogEntity.lastConnectionStatusAttr], pluginScope, dialog, window)(this)
+        }
+      }
+    },
+  )
 }
