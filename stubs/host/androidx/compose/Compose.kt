@@ -2,8 +2,6 @@
 // Modifiers, colours and dp are plain values with no effect on the headless screen.
 package androidx.compose.ui
 
-import noria.impl.ClickElement
-
 interface Modifier {
   val elements: List<Any> get() = emptyList()
   fun then(element: Any): Modifier = ModifierList(elements + element)
@@ -16,5 +14,3 @@ object Alignment {
   val CenterVertically = "centerVertically"
   val Center = "center"
 }
-
-internal fun Modifier.click(handler: noria.ui.events.HandlerScope.() -> Unit) = then(ClickElement(handler))

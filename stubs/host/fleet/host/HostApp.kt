@@ -44,7 +44,6 @@ object Loop : Executor {
 /** Something the window shows: a view tab, a text tab, a dialog, a popup panel. */
 class Surface(val title: String, val render: NoriaContext.() -> Unit) {
   val result = CompletableDeferred<Boolean>()
-  var onClose: (suspend (cancelled: Boolean) -> Unit)? = null
 }
 
 object HostApp {

@@ -131,14 +131,12 @@ class Screen {
   private fun runAction(id: String) {
     val ctx = HostApp.rootContext
     allActions(root).firstOrNull { it.identifier == id || it.trigger?.toString() == id }?.let { a ->
-      HostApp.pluginScope.launch0 { a.callback(ctx) }; return
+      HostApp.pluginScope.launch { a.callback(ctx) }; return
     }
     HostApp.contributions.all<Action>("action").firstOrNull { it.identifier == id }?.let { a ->
-      HostApp.pluginScope.launch0 { a.callback(ctx) }; return
+      HostApp.pluginScope.launch { a.callback(ctx) }; return
     }
     if (HostApp.contributions.all<KeyBoundAction>("keyBoundableAction").any { it.id == id }) error("no context action $id here")
     error("no action $id")
   }
 }
-
-internal fun kotlinx.coroutines.CoroutineScope.launch0(block: suspend () -> Unit) { launch { block() } }

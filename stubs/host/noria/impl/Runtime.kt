@@ -23,7 +23,6 @@ class Node(val kind: String, var text: String = "", val path: String = "") {
   var menu: (() -> List<Any>)? = null
   var actions: List<noria.model.Action> = emptyList()
   var onSelect: (() -> Unit)? = null
-  var marked = false
 }
 
 

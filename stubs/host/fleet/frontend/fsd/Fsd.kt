@@ -17,7 +17,6 @@ class FileDialog(val host: Host, val onChoose: suspend (FileAddress) -> ConfirmD
 suspend fun showOpenDialog(window: WindowEntity, dir: FileAddress?, onChoose: suspend (FileAddress) -> ConfirmDialogCommand) {
   val host = dir?.let { Host.lookup(it.hostId) } ?: Host.workspace
   val surface = Surface("Open file") { ui().add("text", "Choose a file (from ${dir?.path ?: "/"}): answer PATH") }
-  surface.onClose = null
   HostApp.fileDialogs += surface to FileDialog(host, onChoose)
   HostApp.dialogs += surface
   surface.result.await()

@@ -44,8 +44,9 @@ suspend fun <E : Entity, R> WindowLayout.showDialog(
   val surface = dialogSurface(key, data, content)
   HostApp.dialogs += surface
   val cancelled = surface.result.await()
+  // A cancelled dialog's data goes before the result is read, a confirmed one's after.
   if (cancelled) change { delete(data) }
-  return onResult(cancelled).also { change { delete(data) } }
+  return onResult(cancelled).also { if (!cancelled) change { delete(data) } }
 }
 
 @Suppress("UNCHECKED_CAST")

@@ -1,6 +1,11 @@
 package fleet.docker.frontend
 
+import com.jetbrains.rhizomedb.entityOnNonUniqueAttribute
+import com.jetbrains.rhizomedb.exists
 import fleet.api.FileAddress
+import fleet.common.currentWorkspace
+import fleet.common.topology.Host
+import fleet.docker.common.DockerEngine
 import fleet.docker.common.DockerSettingsKeys
 import fleet.docker.frontend.utils.DockerActionIds
 import fleet.docker.protocol.DockerBuildRunTask
@@ -10,6 +15,8 @@ import fleet.frontend.run.api.RunTask
 import fleet.frontend.run.api.runCurrentFileProvider
 import fleet.frontend.settings.SettingsSection
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
+import kotlinx.coroutines.delay
 import fleet.navigation.common.api.ViewTypeId
 import kotlinx.serialization.json.Json
 import noria.model.Action
@@ -49,16 +56,14 @@ fun ContributionScope.dockerRunCurrentFile() = runCurrentFileProvider { file: Fi
 }
 
 /** For the plugin's lifetime, forwards the published ports of the workspace host's running containers, each once. */
-internal suspend fun dockerWorkerController(pluginScope: fleet.kernel.plugins.PluginScope) {
+internal suspend fun dockerWorkerController(pluginScope: PluginScope) {
   val forwarded = mutableSetOf<Int>()
   while (true) {
-    val host = fleet.common.currentWorkspace()?.workspaceHostId?.let { fleet.common.topology.Host.lookup(it) }
-    val engine = host?.let { com.jetbrains.rhizomedb.entityOnNonUniqueAttribute(fleet.docker.common.DockerEngine.runningOnHostIdAttr, it.hostId) }
+    val host = currentWorkspace()?.workspaceHostId?.let { Host.lookup(it) }
+    val engine = host?.let { entityOnNonUniqueAttribute(DockerEngine.runningOnHostIdAttr, it.hostId) }
     val ports = engine?.containers?.filter { it.exists() && it.state == "running" }?.flatMap { it.publishedPorts }.orEmpty()
     val fresh = ports.filter { forwarded.add(it) }
     if (host != null && fresh.isNotEmpty()) forwardPorts(fresh, host, pluginScope)
-    kotlinx.coroutines.delay(1000)
+    delay(1000)
   }
 }
-
-private fun com.jetbrains.rhizomedb.Entity.exists() = com.jetbrains.rhizomedb.Db.exists(eid)
