@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.ByteBuffer
-import java.nio.file.Path
 import java.util.Base64
 import java.util.concurrent.Executors
 
@@ -73,8 +72,9 @@ class DockerEngineStub(port: Int = 0) {
     private fun findImage(name: String) = imgs.values.firstOrNull { ref(name) in it.tags }
         ?: imgs.values.singleOrNull { name.isNotEmpty() && it.id.startsWith("sha256:" + name.removePrefix("sha256:")) }
 
-    private fun newImage(tags: List<String>, args: Map<String, String> = mapOf(), files: List<FileEntry> = listOf(), from: String? = null) =
-        ImageRecord("sha256:" + hex(32), listOf(), args, files, from).also { imgs[it.id] = it; tags.forEach { t -> tag(it.id, t) } }
+    private fun newImage(tags: List<String>, args: Map<String, String> = mapOf(), files: List<FileEntry> = listOf(), from: String? = null,
+                         cmd: List<String>? = null) =
+        ImageRecord("sha256:" + hex(32), listOf(), args, files, from, cmd).also { imgs[it.id] = it; tags.forEach { t -> tag(it.id, t) } }
 
     private fun tag(id: String, t: String) { // a tag names one image: tagging moves it
         imgs.replaceAll { _, i -> i.copy(tags = i.tags - t) }
@@ -86,7 +86,7 @@ class DockerEngineStub(port: Int = 0) {
         val img = findImage(name) ?: return err(404, "No such image: $name")
         return when (if (m == "DELETE") m else "$m $action") {
             "GET json" -> json(mapOf("Id" to img.id, "RepoTags" to img.tags, "Created" to iso(img.created), "Size" to img.size,
-                "Architecture" to arch, "Os" to "linux", "Config" to mapOf("Cmd" to null, "Env" to listOf<String>())))
+                "Architecture" to arch, "Os" to "linux", "Config" to mapOf("Cmd" to img.cmd, "Env" to listOf<String>())))
             "POST tag" -> Reply(201).also { tag(img.id, tagged(q.one("repo").orEmpty(), q.one("tag"))) }
             "DELETE" -> removeImage(img, name, q.flag("force"))
             else -> err(404, "page not found")
@@ -121,18 +121,40 @@ class DockerEngineStub(port: Int = 0) {
         return stream(head, obj("status" to "${t.substringAfterLast(':')}: digest: sha256:${hex(32)} size: 528"))
     }
 
+    /** Builds from the context tar: each COPY or ADD places its sources in the image, CMD is kept; the rest is only echoed. */
     private fun build(q: Q, body: ByteArray): Reply {
-        val files = readTar(body)
+        val context = readTar(body)
         val want = q.one("dockerfile")?.ifEmpty { null } ?: "Dockerfile" // matched as given, else by file name
-        val df = files.firstOrNull { it.name == want.removePrefix("./") }
-            ?: files.firstOrNull { !it.isDirectory && it.name.substringAfterLast('/') == want.substringAfterLast('/') }
+        val df = context.firstOrNull { it.name == want.removePrefix("./") }
+            ?: context.firstOrNull { !it.isDirectory && it.name.substringAfterLast('/') == want.substringAfterLast('/') }
             ?: return err(500, "Cannot locate specified Dockerfile: $want")
         val steps = String(df.bytes).replace(Regex("\\\\\r?\n"), " ").lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         val from = steps.firstOrNull { it.startsWith("FROM ", true) }?.split(Regex("\\s+"))?.get(1) ?: return err(400, "Dockerfile has no FROM")
         val args = q.one("buildargs")?.let { Json.parseToJsonElement(it).jsonObject }.orEmpty()
             .mapNotNull { (k, v) -> (v as? JsonPrimitive)?.contentOrNull?.let { k to it } }.toMap()
         val tags = q["t"].orEmpty().filter { it.isNotEmpty() }.map(::ref)
-        val img = newImage(tags, args, files, from)
+        val files = LinkedHashMap<String, FileEntry>()
+        var cmd: List<String>? = null
+        for ((op, rest) in steps.map { it.split(Regex("\\s+"), 2).let { w -> w[0].uppercase() to w.getOrElse(1) { "" } } }) {
+            if (op == "CMD") cmd = if (rest.startsWith("[")) Json.parseToJsonElement(rest).jsonArray.map { it.jsonPrimitive.content } else listOf("/bin/sh", "-c", rest)
+            if (op != "COPY" && op != "ADD") continue
+            val words = rest.split(Regex("\\s+")).filter { !it.startsWith("--") }
+            val to = clean(words.last())
+            for (src in words.dropLast(1)) {
+                val p = clean(src)
+                val under = context.under(p).ifEmpty { return err(500, "COPY failed: file not found in build context: stat $src: file does not exist") }
+                val file = under.singleOrNull { it.name == p && !it.isDirectory }
+                for (f in under) {
+                    val name = when { // a directory's contents go to the destination; a file goes into one ending in "/" or taking several sources
+                        file == null -> f.name.removePrefix(p).trimStart('/')
+                        words.last().endsWith("/") || words.size > 2 -> p.substringAfterLast('/')
+                        else -> ""
+                    }.let { listOf(to, it).filter(String::isNotEmpty).joinToString("/") }
+                    if (name.isNotEmpty()) files[name] = f.copy(name = name)
+                }
+            }
+        }
+        val img = newImage(tags, args, files.values.toList(), from, cmd)
         return stream(*(steps.mapIndexed { i, s -> obj("stream" to "Step ${i + 1}/${steps.size} : $s\n") } + obj("aux" to obj("ID" to img.id)) +
             obj("stream" to "Successfully built ${short(img.id)}\n") + tags.map { obj("stream" to "Successfully tagged $it\n") }).toTypedArray())
     }
@@ -149,7 +171,7 @@ class DockerEngineStub(port: Int = 0) {
         val img = findImage(image) ?: return err(404, "No such image: $image")
         val name = q.one("name")?.removePrefix("/")?.ifEmpty { null } ?: generateSequence { "stub_${++seq}" }.first { findContainer(it) == null }
         if (cons.values.any { it.name == name }) return err(409, "Conflict: the name \"/$name\" is in use")
-        val cmd = (cfg["Cmd"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
+        val cmd = (cfg["Cmd"] as? JsonArray)?.map { it.jsonPrimitive.content }?.ifEmpty { null } ?: img.cmd.orEmpty()
         val ports = ((cfg["HostConfig"] as? JsonObject)?.get("PortBindings") as? JsonObject).orEmpty().mapValues { (_, v) ->
             ((v as? JsonArray)?.firstOrNull() as? JsonObject)?.get("HostPort")?.jsonPrimitive?.content?.toIntOrNull() ?: ++nextPort
         }
@@ -193,8 +215,8 @@ class DockerEngineStub(port: Int = 0) {
 
     /** `docker cp` from a container: its image's files under [path], named from the path's last part on. */
     private fun archive(c: ContainerRecord, path: String): Reply {
-        val p = Path.of("/$path").normalize().toString().trim('/')
-        val under = imgs[c.imageId]?.files.orEmpty().filter { p.isEmpty() || it.name == p || it.name.startsWith("$p/") }
+        val p = clean(path)
+        val under = imgs[c.imageId]?.files.orEmpty().under(p)
         if (p.isNotEmpty() && under.isEmpty()) return err(404, "Could not find the file $path in container ${c.id}")
         val self = under.firstOrNull { it.name == p }
         val entries = listOfNotNull(FileEntry(p, ByteArray(0), true).takeIf { self == null && p.isNotEmpty() }) + under

@@ -4,6 +4,7 @@ package dockerstub
 
 import kotlinx.serialization.json.*
 import java.io.ByteArrayOutputStream
+import java.nio.file.Path
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.zip.GZIPInputStream
@@ -11,7 +12,8 @@ import java.util.zip.GZIPInputStream
 data class FileEntry(val name: String, val bytes: ByteArray, val isDirectory: Boolean)
 
 data class ImageRecord(val id: String, val tags: List<String>, val buildArgs: Map<String, String> = mapOf(),
-                       val files: List<FileEntry> = listOf(), val from: String? = null, val created: Long = now()) {
+                       val files: List<FileEntry> = listOf(), val from: String? = null, val cmd: List<String>? = null,
+                       val created: Long = now()) {
     val size get() = files.sumOf { it.bytes.size.toLong() }
 }
 
@@ -50,6 +52,11 @@ internal fun short(id: String) = id.removePrefix("sha256:").take(12)
 /** Image references as the engine keeps them: "alpine" is "alpine:latest"; docker.io/library/ is dropped. */
 internal fun ref(name: String): String = name.removePrefix("docker.io/").removePrefix("library/").let { if (':' in it.substringAfterLast('/')) it else "$it:latest" }
 internal fun tagged(name: String, tag: String?) = ref(if (tag.isNullOrEmpty()) name else "$name:$tag")
+
+/** A path inside an image, without its leading and trailing slashes: "." and "/" are "". */
+internal fun clean(path: String) = Path.of("/$path").normalize().toString().trim('/')
+/** The entries at [path] (a cleaned one) and below it. */
+internal fun List<FileEntry>.under(path: String) = filter { path.isEmpty() || it.name == path || it.name.startsWith("$path/") }
 
 /** Reads a tar, gzip-compressed or not (ustar, with PAX long names). */
 internal fun readTar(data: ByteArray): List<FileEntry> {

@@ -89,7 +89,7 @@ class Screen {
         "menu" -> { val n = element(arg) ?: error("no row $arg"); HostApp.onLoop { n.onSelect?.invoke(); openMenu(n) }; "" }
         "action" -> { HostApp.onLoop { runAction(arg) }; "" }
         "answer" -> { HostApp.onLoop { answerFileDialog(arg) }; "" }
-        "confirm" -> { HostApp.onLoop { HostApp.perform(HostApp.rootContext, noria.model.CommonTrigger.ConfirmDialog) }; "" }
+        "confirm" -> { HostApp.onLoop { confirm() }; "" }
         "cancel" -> { HostApp.onLoop { HostApp.perform(HostApp.rootContext, noria.model.CommonTrigger.Cancel) }; "" }
         "settings" -> { HostApp.onLoop { openSettings() }; "" }
         "doc" -> { HostApp.onLoop { openDocument(arg) }; "" }
@@ -125,6 +125,14 @@ class Screen {
     fun find(n: Node): Node? = n.menu?.let { n } ?: n.children.firstNotNullOfOrNull { find(it) }
     val holder = find(row) ?: error("no menu here")
     HostApp.popups += Surface("menu") { @Suppress("UNCHECKED_CAST") fleet.compose.theme.components.renderMenu(this, holder.menu!!() as List<fleet.compose.theme.components.MenuItem>) }
+  }
+
+  /** Enter in the top dialog: clicks the element that the dialog focuses on Enter, if it is enabled; else confirms. */
+  private fun confirm() {
+    fun enter(n: Node): Node? = n.onEnter?.node ?: n.children.firstNotNullOfOrNull(::enter)
+    val target = HostApp.render().children.lastOrNull { it.kind == "dialog" }?.let(::enter)
+    if (target == null) HostApp.perform(HostApp.rootContext, noria.model.CommonTrigger.ConfirmDialog)
+    else if (target.enabled) target.onClick?.invoke(handler())
   }
 
   /** An action id: the cursor row's context actions first, then the registered actions. */

@@ -23,6 +23,7 @@ class Node(val kind: String, var text: String = "", val path: String = "") {
   var menu: (() -> List<Any>)? = null
   var actions: List<noria.model.Action> = emptyList()
   var onSelect: (() -> Unit)? = null
+  var onEnter: androidx.compose.ui.focus.FocusRequester? = null
 }
 
 
@@ -52,6 +53,8 @@ class UiScope(val node: Node, val actionContext: ActionContext) : NoriaContext, 
         is ClickElement -> n.onClick = e.handler
         is ErrorElement -> n.error = e.text
         is ActionsElement -> n.actions = e.actions
+        is FocusElement -> e.requester.node = n
+        is EnterElement -> n.onEnter = e.requester
       }
     }
     node.children += n
@@ -74,6 +77,8 @@ class UiScope(val node: Node, val actionContext: ActionContext) : NoriaContext, 
 class ClickElement(val handler: HandlerScope.() -> Unit)
 class ErrorElement(val text: String)
 class ActionsElement(val actions: List<noria.model.Action>)
+class FocusElement(val requester: androidx.compose.ui.focus.FocusRequester)
+class EnterElement(val requester: androidx.compose.ui.focus.FocusRequester)
 
 fun NoriaContext.ui(): UiScope = this as UiScope
 

@@ -3,5 +3,6 @@ package androidx.compose.ui.focus
 
 import androidx.compose.ui.Modifier
 
-class FocusRequester
-fun Modifier.focusRequester(requester: FocusRequester): Modifier = this
+/** The element that a requester was last rendered on. */
+class FocusRequester { var node: noria.impl.Node? = null }
+fun Modifier.focusRequester(requester: FocusRequester): Modifier = then(noria.impl.FocusElement(requester))

@@ -10,5 +10,6 @@ import noria.ui.events.HandlerScope
 
 /** The actions that this element offers while it has the focus. */
 fun Modifier.contextActions(actions: List<Action>): Modifier = then(ActionsElement(actions))
-fun Modifier.defaultFocusOnEnter(requester: FocusRequester): Modifier = this
+/** Enter inside this element (the start's `confirm`) clicks the element of [requester]. */
+fun Modifier.defaultFocusOnEnter(requester: FocusRequester): Modifier = then(noria.impl.EnterElement(requester))
 fun mouseClickableSingleTarget(onClick: HandlerScope.() -> Unit): Modifier = Modifier.then(ClickElement(onClick))

@@ -32,7 +32,7 @@ class DevContainerTest {
     screen.await { engine.containers.isNotEmpty() }
     val image = engine.images.single()
     assertEquals(listOf("devcontainer-proj:latest"), image.tags)
-    val dockerfile = image.files.single { it.name.startsWith("Dockerfile.devcontainer-") }
+    val dockerfile = image.files.single { it.name.startsWith("workspaces/proj/Dockerfile.devcontainer-") }
     assertEquals("FROM alpine:3\nCOPY . /workspaces/proj", String(dockerfile.bytes))
     assertTrue(engine.containers.single().let { it.imageId == image.id && it.state == "running" })
     assertEquals(listOf("devcontainer.json"), folder.list()!!.toList())

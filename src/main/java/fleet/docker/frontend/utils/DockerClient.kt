@@ -6,20 +6,24 @@ import com.github.dockerjava.core.DockerClientConfig
 import com.github.dockerjava.core.DockerClientImpl
 import com.github.dockerjava.zerodep.ZerodepDockerHttpClient
 import fleet.common.topology.Host
+import fleet.docker.common.dockerExecutor
 import fleet.docker.frontend.ssh.SshConnectionSettings
 import fleet.docker.frontend.ssh.sshCommand
-import fleet.host.HostApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.net.ServerSocket
 import java.net.Socket
 
-/** A docker-java client for the host's daemon; with SSH settings, through a tunnel to the remote daemon's socket. */
+/**
+ * A docker-java client for the daemon that the host's Docker executable talks to; with SSH settings, through a tunnel to
+ * the remote daemon's socket.
+ */
 suspend fun <T> fixedCreateDockerClient(host: Host, sshSettings: SshConnectionSettings?, body: suspend (DockerClientConfig, DockerClient) -> T): T {
   val tunnel = sshSettings?.let { openDockerSocketTunnel(it) }
   try {
-    val dockerHost = tunnel?.let { "tcp://127.0.0.1:${it.first}" } ?: HostApp.environment["DOCKER_HOST"] ?: "unix:///var/run/docker.sock"
+    val dockerHost = tunnel?.let { "tcp://127.0.0.1:${it.first}" }
+      ?: host.dockerExecutor.run(listOf("context", "inspect", "--format", "{{.Endpoints.docker.Host}}")).onFailure { error(it.message) }.trim()
     val config = DefaultDockerClientConfig.createDefaultConfigBuilder().withDockerHost(dockerHost).build()
     val httpClient = ZerodepDockerHttpClient.Builder().dockerHost(config.dockerHost).sslConfig(config.sslConfig).build()
     return DockerClientImpl.getInstance(config, httpClient).use { body(config, it) }

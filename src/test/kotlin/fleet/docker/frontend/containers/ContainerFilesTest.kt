@@ -23,12 +23,13 @@ class ContainerFilesTest {
     check(p.waitFor() == 0)
   }
 
-  /** Show Files in the row menu of a container of a built image. */
+  /** Show Files in the row menu of a container of an image built with COPY of a file and of a directory. */
   private fun showFiles(): Screen {
     val dir = Files.createTempDirectory("context")
-    Files.writeString(Files.createDirectories(dir.resolve("app")).resolve("main.py"), "")
-    Files.writeString(dir.resolve("README.md"), "")
-    Files.writeString(dir.resolve("Dockerfile"), "FROM alpine:3\n")
+    Files.writeString(Files.createDirectories(dir.resolve("data")).resolve("a.txt"), "")
+    Files.writeString(dir.resolve("data/b.txt"), "")
+    Files.writeString(dir.resolve("hello.txt"), "")
+    Files.writeString(dir.resolve("Dockerfile"), "FROM scratch\nCOPY hello.txt /srv/hello.txt\nCOPY data /srv/data\n")
     docker("build", "-t", "built:1", dir.toString())
     docker("run", "-d", "built:1")
     val name = engine.containers.single().name
@@ -43,17 +44,17 @@ class ContainerFilesTest {
   @Test
   fun `Show Files lists directories then files, and a directory opens`() {
     val screen = showFiles()
-    val root = screen.await { "(app/)" in it }
-    assertTrue(Regex("""\(app/\)\s+Dockerfile\s+README\.md""").containsMatchIn(root), root)
-    val app = screen.await("click app/") { "main.py" in it }
-    assertTrue("(..)" in app && "README.md" !in app, app)
+    val root = screen.await { "(srv/)" in it }
+    assertTrue("Dockerfile" !in root && "hello.txt" !in root, root)
+    val srv = screen.await("click srv/") { "hello.txt" in it }
+    assertTrue(Regex("""\(\.\.\)\s+\[\d+] \(data/\)\s+hello\.txt""").containsMatchIn(srv), srv)
   }
 
   @Test
   fun `a container removed meanwhile shows why as the placeholder`() {
     val screen = showFiles()
-    screen.await { "(app/)" in it }
+    screen.await { "(srv/)" in it }
     docker("rm", "-f", engine.containers.single().id)
-    screen.await("click app/") { "errorOutline" in it && "No such container" in it }
+    screen.await("click srv/") { "errorOutline" in it && "No such container" in it }
   }
 }

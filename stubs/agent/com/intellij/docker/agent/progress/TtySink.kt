@@ -6,8 +6,8 @@ package com.intellij.docker.agent.progress
 interface TtySink {
   fun ttyPrint(text: String)
 
-  /** Prints [text] in [color] using ANSI escape codes, then resets. */
-  fun coloredTtyPrint(text: String, color: Colors) = ttyPrint("\u001b[${color.code}m$text\u001b[0m")
+  /** Prints [text] in [color] using ANSI escape codes, then resets, as a line of its own. */
+  fun coloredTtyPrint(text: String, color: Colors) = ttyPrint("\u001b[${color.code}m$text\u001b[0m\n")
 
   enum class Colors(val code: Int) { BLACK(30), RED(31), GREEN(32), YELLOW(33), BLUE(34), MAGENTA(35), CYAN(36), WHITE(37) }
 
