@@ -54,7 +54,7 @@ class FileSystemApi(val host: Host) {
   fun exists(path: ProtocolPath) = path.toNio().toFile().exists()
   fun isExecutable(path: ProtocolPath) = path.toNio().toFile().let { it.isFile && it.canExecute() }
   /** The directories of this host's PATH. */
-  fun searchPath(): List<File> = (System.getenv("PATH") ?: "").split(File.pathSeparator).filter { it.isNotEmpty() }.map(::File)
+  fun searchPath(): List<File> = (HostApp.environment["PATH"] ?: "").split(File.pathSeparator).filter { it.isNotEmpty() }.map(::File)
 }
 
 /** A registered API: an implementation under its key. */

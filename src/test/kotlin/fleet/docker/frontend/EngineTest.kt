@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
+import java.nio.file.Files
 
 class EngineTest {
   private val engine = DockerEngineStub().start()
@@ -40,6 +42,33 @@ class EngineTest {
     out = screen.await { "tab: Logs: web" in it }
     assertTrue("Started container web from image alpine:3" in out, out)
     assertTrue(HostApp.fusEvents.any { it.startsWith("docker.supervisor.connected") })
+  }
+
+  @Test
+  fun `a missing executable is located and saved, a daemon that is not running is launched`() {
+    val screen = HostFixture.boot()
+    HostApp.environment["DOCKER_HOST"] = "tcp://127.0.0.1:${engine.port}"
+    docker("pull", "busybox:1")
+    val settings = SettingsFileLocation.Host(Host.workspace.hostId).file.apply { writeText("""{"docker.executable":"/no/such/docker"}""") }
+    screen.await("open docker") { "No Docker executable found." in it && "(Locate Docker...)" in it }
+    screen.command("click Locate Docker...")
+    val docker = System.getenv("PATH").split(':').map { File(it, "docker") }.first { it.canExecute() }.path
+    screen.await("answer $docker") { "busybox:1" in it }
+    assertTrue("\"$docker\"" in settings.readText(), settings.readText())
+
+    // A dockerd of the test's own: the shell, named dockerd, serves the socket to the engine stand-in.
+    val dir = Files.createTempDirectory("daemon").toFile()
+    val socket = File(dir, "docker.sock")
+    File(dir, "dockerd").apply { writeText("#!/bin/sh\nsocat UNIX-LISTEN:$socket,fork TCP:127.0.0.1:${engine.port}\n"); setExecutable(true) }
+    HostApp.environment["PATH"] = "$dir:${System.getenv("PATH")}"
+    HostApp.environment["DOCKER_HOST"] = "unix://$socket"
+    try {
+      screen.await { "Docker daemon is not running" in it && "(Launch Docker Daemon)" in it }
+      screen.await("click Launch Docker Daemon") { "busybox:1" in it }
+    } finally {
+      HostApp.environment["PATH"] = System.getenv("PATH")
+      ProcessBuilder("pkill", "-f", "UNIX-LISTEN:$socket").start().waitFor()
+    }
   }
 
   @Test

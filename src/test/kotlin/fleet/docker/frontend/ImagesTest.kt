@@ -18,18 +18,32 @@ class ImagesTest {
   @BeforeEach fun boot() {
     screen = HostFixture.boot()
     HostApp.environment["DOCKER_HOST"] = "tcp://127.0.0.1:${engine.port}"
-    val pull = screen.await("open docker") { "(Pull)" in it }
-    screen.command("click ${pull.num("(Pull)")}")
-    val panel = screen.command("screen")
-    screen.command("type ${panel.num("placeholder: Image to pull")} alpine:3")
-    screen.command("submit ${panel.num("placeholder: Image to pull")}")
+    screen.await("open docker") { "(Pull)" in it }
+    screen.command("submit ${typeInPull("alpine:3").num("placeholder: Image to pull")}")
     screen.await { "alpine:3" in it }
   }
   @AfterEach fun stop() = engine.stop()
 
+  /** Opens the Pull panel and types [name] into it; gives the screen then. */
+  private fun typeInPull(name: String): String {
+    screen.command("click ${screen.command("screen").num("(Pull)")}")
+    return screen.command("type ${screen.command("screen").num("placeholder: Image to pull")} $name")
+  }
+
   private fun menu(row: String, item: String): String {
     screen.command("menu ${screen.command("screen").num(row)}").let { screen.command("click ${it.num("($item)")}") }
     return screen.command("screen")
+  }
+
+  @Test
+  fun `Pull offers the typed name and pulls it into the Images group, a bad name is a notification`() {
+    val pulled = screen.command("click ${typeInPull("busybox:1").num("(Pull busybox:1)")}")
+    assertTrue("popup: Goto" !in pulled, pulled)
+    screen.await { Regex("row\\n\\s+busybox:1").containsMatchIn(it) }
+    assertTrue(engine.images.any { "busybox:1" in it.tags })
+    screen.command("click ${typeInPull("Bad:Name").num("(Pull Bad:Name)")}")
+    screen.await { "Pull failed: invalid reference format: repository name must be lowercase" in HostApp.notifications }
+    assertEquals(2, engine.images.size)
   }
 
   @Test
