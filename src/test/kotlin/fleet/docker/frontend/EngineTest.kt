@@ -45,9 +45,9 @@ class EngineTest {
   }
 
   @Test
-  fun `a missing executable is located and saved, a daemon that is not running is launched`() {
-    val screen = HostFixture.boot()
+  fun `a missing executable is located and saved, a daemon that is not running is launched, again after a failed launch`() {
     HostApp.environment["DOCKER_HOST"] = "tcp://127.0.0.1:${engine.port}"
+    val screen = HostFixture.boot()
     docker("pull", "busybox:1")
     val settings = SettingsFileLocation.Host(Host.workspace.hostId).file.apply { writeText("""{"docker.executable":"/no/such/docker"}""") }
     screen.await("open docker") { "No Docker executable found." in it && "(Locate Docker...)" in it }
@@ -59,12 +59,15 @@ class EngineTest {
     // A dockerd of the test's own: the shell, named dockerd, serves the socket to the engine stand-in.
     val dir = Files.createTempDirectory("daemon").toFile()
     val socket = File(dir, "docker.sock")
-    File(dir, "dockerd").apply { writeText("#!/bin/sh\nsocat UNIX-LISTEN:$socket,fork TCP:127.0.0.1:${engine.port}\n"); setExecutable(true) }
+    val dockerd = File(dir, "dockerd").apply { writeText("#!/bin/sh\nexit 1\n"); setExecutable(true) }
     HostApp.environment["PATH"] = "$dir:${System.getenv("PATH")}"
     HostApp.environment["DOCKER_HOST"] = "unix://$socket"
     try {
       screen.await { "Docker daemon is not running" in it && "(Launch Docker Daemon)" in it }
-      screen.await("click Launch Docker Daemon") { "busybox:1" in it }
+      // A launch that fails leaves the button enabled for another try.
+      screen.await("click Launch Docker Daemon", 40000) { out -> out.lines().any { it.endsWith("(Try to Launch Again)") } }
+      dockerd.writeText("#!/bin/sh\nsocat UNIX-LISTEN:$socket,fork TCP:127.0.0.1:${engine.port}\n")
+      screen.await("click Try to Launch Again") { "busybox:1" in it }
     } finally {
       HostApp.environment["PATH"] = System.getenv("PATH")
       ProcessBuilder("pkill", "-f", "UNIX-LISTEN:$socket").start().waitFor()

@@ -77,6 +77,8 @@ class ImagesTest {
     screen.command("click ${screen.command("screen").num("myrepo/alpine:3")}")
     screen.command("action docker.copy")
     assertEquals(listOf("myrepo/alpine:3"), HostApp.clipboard)
+    screen.command("action Copy")
+    assertEquals(listOf("myrepo/alpine:3", "myrepo/alpine:3"), HostApp.clipboard)
     screen.command("action docker.delete").let { screen.command("click ${it.num("(Delete)")}") }
     screen.await { "myrepo/alpine:3" !in it }
     assertEquals(listOf(listOf("alpine:3")), engine.images.map { it.tags })

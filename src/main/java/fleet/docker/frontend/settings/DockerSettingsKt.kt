@@ -34,6 +34,7 @@ import fleet.schema.common.api.toConfigZipper
 import fleet.schema.frontend.api.ConfigSchemaDaemon
 import fleet.schema.frontend.api.internal.analyze
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -135,16 +136,19 @@ private fun NoriaContext.dockerPathInputModel(location: SettingsFileLocation): P
     createTextInputData(readPathFromSettings(location).takeIf { !it.isNullOrBlank() } ?: "")
   }
   val errorState = state<String?> { null }
+  // The saga saving the last input; the next saving input cancels it, so an older path never lands last.
+  val saving = state<Job?> { null }
 
   val kSerializer = DockerSettingsKeys.dockerExecutable.kSerializer
   val configSchemaAnnotation = DockerSettingsKeys.dockerExecutable.configSchemaAnnotation
   val pluginScope = LocalPluginScope.current
   val onInput: HandlerScope.(String) -> Unit = { newPath ->
     if (newPath.isEmpty()) {
-      pluginScope.saga {
+      saving.readNonReactive()?.cancel()
+      saving.set(pluginScope.saga {
         savePathInSettings(location, getDockerPathDefaultValue())
         errorState.set(null)
-      }
+      })
     }
     else {
       val zipper = JsonPrimitive(newPath).toConfigZipper(kSerializer.descriptor, location.fileAddress())
@@ -161,7 +165,8 @@ private fun NoriaContext.dockerPathInputModel(location: SettingsFileLocation): P
         // Schema validation above only checks the value's shape; this saga also runs the schema
         // analysis daemons. Only the first emitted batch of results is read, and the path is saved
         // only if no error-severity highlight was found.
-        pluginScope.saga(title = "Verifying docker path") {
+        saving.readNonReactive()?.cancel()
+        saving.set(pluginScope.saga(title = "Verifying docker path") {
           var foundError: String? = null
           // If analysis emits nothing, firstOrNull gives null, no error is recorded and the path
           // is saved.
@@ -175,7 +180,7 @@ private fun NoriaContext.dockerPathInputModel(location: SettingsFileLocation): P
           if (foundError == null) {
             savePathInSettings(location, newPath)
           }
-        }
+        })
       }
     }
   }

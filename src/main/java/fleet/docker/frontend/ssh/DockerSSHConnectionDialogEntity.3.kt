@@ -95,9 +95,11 @@ fun NoriaContext.dockerSSHConnectionDialogView(dialog: DockerSSHConnectionDialog
   // Load the history once and prefill the form with the most recent connection
   if (connectionHistory.readNonReactive() == null) {
     // The guard reads non-reactively, so the load is started from composition, not re-triggered by
-    // the history arriving; until it is set, each recomposition can start another load.
+    // the history arriving; until it is set, each recomposition can start another load, and only
+    // the first to finish sets the history and prefills the form.
     pluginScope.saga {
       val history = getSshConnectionHistory()
+      if (connectionHistory.readNonReactive() != null) return@saga
       connectionHistory.set(history)
 
       // Only the last stored connection prefills the form; an empty history leaves the inputs as

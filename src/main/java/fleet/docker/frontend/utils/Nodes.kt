@@ -230,6 +230,7 @@ private fun List<DockerMenuItem>.toContextActions(): List<Action> {
         action.identifier,
         action.name
       ) {
+        trigger = action.trigger
         callback { context -> action.perform(context) }
       }
     } else {
