@@ -56,7 +56,7 @@ class EngineTest {
     screen.await("answer $docker") { "busybox:1" in it }
     assertTrue("\"$docker\"" in settings.readText(), settings.readText())
 
-    // A dockerd of the test's own: the shell, named dockerd, serves the socket to the engine stand-in.
+    // A dockerd of the test's own: first one that exits at once, then a shell that serves the socket to the engine stand-in.
     val dir = Files.createTempDirectory("daemon").toFile()
     val socket = File(dir, "docker.sock")
     val dockerd = File(dir, "dockerd").apply { writeText("#!/bin/sh\nexit 1\n"); setExecutable(true) }
