@@ -6,8 +6,8 @@ import fleet.docker.frontend.connector.DockerSupervisorReports
 /**
  * Exposes the supervisor's event log group through a plain invokable object.
  */
-class DockerSupervisorEventGroupGetter(private val receiver: DockerSupervisorReports) {
+class DockerSupervisorEventGroupGetter(private val reports: DockerSupervisorReports) {
   operator fun invoke(): EventLogGroup {
-    return receiver.DockerSupervisorEventGroup
+    return reports.DockerSupervisorEventGroup
   }
 }

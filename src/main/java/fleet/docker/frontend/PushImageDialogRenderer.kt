@@ -13,11 +13,11 @@ import noria.NoriaContext
 object PushImageDialogRenderer
   : (NoriaContext, DialogEntity<DockerPushImageDialogEntity>, RenderOptions) -> Unit {
   override fun invoke(
-    dialogRenderer: NoriaContext,
+    context: NoriaContext,
     entity: DialogEntity<DockerPushImageDialogEntity>,
     options: RenderOptions,
   ) {
-    dialogRenderer.dockerPushImageDialogView(
+    context.dockerPushImageDialogView(
       dialog = entity.userEntity
     )
   }

@@ -12,11 +12,11 @@ import noria.NoriaContext
 object RunWithCustomOptionsDialogRenderer
   : (NoriaContext, DialogEntity<DockerRunWithCustomOptionsDialogEntity>, RenderOptions) -> Unit {
   override fun invoke(
-    dialogRenderer: NoriaContext,
+    context: NoriaContext,
     entity: DialogEntity<DockerRunWithCustomOptionsDialogEntity>,
     options: RenderOptions,
   ) {
-    dialogRenderer.dockerRunWithCustomOptionsDialogView(
+    context.dockerRunWithCustomOptionsDialogView(
       dialog = entity.userEntity
     )
   }

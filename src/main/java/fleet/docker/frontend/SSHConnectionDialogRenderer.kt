@@ -12,11 +12,11 @@ import noria.NoriaContext
 object SSHConnectionDialogRenderer
   : (NoriaContext, DialogEntity<DockerSSHConnectionDialogEntity>, RenderOptions) -> Unit {
   override fun invoke(
-    dialogRenderer: NoriaContext,
+    context: NoriaContext,
     entity: DialogEntity<DockerSSHConnectionDialogEntity>,
     options: RenderOptions,
   ) {
-    dialogRenderer.dockerSSHConnectionDialogView(
+    context.dockerSSHConnectionDialogView(
       dialog = entity.userEntity
     )
   }

@@ -8,8 +8,8 @@ import noria.ui.components.createTextInputData
  * Every text field starts empty, and the dialog starts in the not-updating state.
  */
 object SSHConnectionEntityFactory : (ChangeScope) -> DockerSSHConnectionDialogEntity {
-  override fun invoke(dialogRenderer: ChangeScope): DockerSSHConnectionDialogEntity {
-    return dialogRenderer.new(DockerSSHConnectionDialogEntity) {
+  override fun invoke(changeScope: ChangeScope): DockerSSHConnectionDialogEntity {
+    return changeScope.new(DockerSSHConnectionDialogEntity) {
       it[DockerSSHConnectionDialogEntity.userNameTextInputAttr] = createTextInputData()
       it[DockerSSHConnectionDialogEntity.hostTextInputAttr] = createTextInputData()
       it[DockerSSHConnectionDialogEntity.portTextInputAttr] = createTextInputData()

@@ -6,11 +6,11 @@ import fleet.kernel.saga
 
 import noria.ui.events.HandlerScope
 
-internal class ConnectButtonClick(val pluginScope: PluginScope, val DIALOG: DockerSSHConnectionDialogEntity, val window: WindowEntity) : (HandlerScope) -> Unit {
+internal class ConnectButtonClick(val pluginScope: PluginScope, val dialog: DockerSSHConnectionDialogEntity, val window: WindowEntity) : (HandlerScope) -> Unit {
   override fun invoke(handlerScope: HandlerScope) {
     // Connecting suspends, so the click starts a saga in the plugin scope instead of blocking.
     pluginScope.saga {
-      ConnectSaga(DIALOG, window, pluginScope).invoke()
+      ConnectSaga(dialog, window, pluginScope).invoke()
     }
   }
 }

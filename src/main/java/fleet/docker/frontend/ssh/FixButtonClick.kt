@@ -5,11 +5,11 @@ import fleet.kernel.saga
 
 import noria.ui.events.HandlerScope
 
-internal class FixButtonClick(val pluginScope: PluginScope, val connectionStatus: ConnectionStatus, val DIALOG: DockerSSHConnectionDialogEntity) : (HandlerScope) -> Unit {
+internal class FixButtonClick(val pluginScope: PluginScope, val connectionStatus: ConnectionStatus, val dialog: DockerSSHConnectionDialogEntity) : (HandlerScope) -> Unit {
   override fun invoke(handlerScope: HandlerScope) {
     // Runs the fix in a saga so the suspending fix and change calls stay off the click handler.
     pluginScope.saga {
-      FixConnectionStatus(connectionStatus, DIALOG).invoke()
+      FixConnectionStatus(connectionStatus, dialog).invoke()
     }
   }
 }

@@ -18,8 +18,8 @@ class PreviousConnectionsTooltip(private val connections: PersistentList<SshConn
    * Renders the history dropdown into the given scope; the cast assumes every scope passed in is
    * also a NoriaContext, and any other scope fails with a cast exception.
    */
-  operator override fun invoke(p1: ColumnScope) {
-    val context = p1 as NoriaContext
+  operator override fun invoke(scope: ColumnScope) {
+    val context = scope as NoriaContext
     context.withTooltip("Previous SSH connection history") {
       // The list is reversed for display, so the last stored entry shows first. Reading the
       // selection here makes the dropdown redraw when it changes.

@@ -5,8 +5,8 @@ import com.jetbrains.rhizomedb.ChangeScope
 /**
  * Records a failure message as a generic test-connection error on the dialog.
  */
-internal class SetConnectionError(val DIALOG: DockerSSHConnectionDialogEntity, val error: String) : (ChangeScope) -> Unit {
+internal class SetConnectionError(val dialog: DockerSSHConnectionDialogEntity, val error: String) : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {
-    with(changeScope) { set(DIALOG, DockerSSHConnectionDialogEntity.lastConnectionStatusAttr, ConnectionStatus.Error(SshExecutor.TestConnectionError.GenericError(error))) }
+    with(changeScope) { set(dialog, DockerSSHConnectionDialogEntity.lastConnectionStatusAttr, ConnectionStatus.Error(SshExecutor.TestConnectionError.GenericError(error))) }
   }
 }

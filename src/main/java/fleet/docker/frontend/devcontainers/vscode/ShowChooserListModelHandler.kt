@@ -57,14 +57,14 @@ internal class ShowChooserListModelHandler(
           // ssh
           runViaSsh -> {
             // dialog state entity backing the SSH connection dialog
-            val dialogData1 = change { SSHConnectionEntityFactory(this) }
+            val dialogData = change { SSHConnectionEntityFactory(this) }
             val sshConnectionSettings = window.layout().showDialog(
               key = DockerSSHConnectionDialogKey,
-              data = dialogData1,
+              data = dialogData,
               focusPolicy = DialogFocusPolicy.MODAL,
               closeOn = enumSetOf(CloseOn.CLICK_OUTSIDE, CloseOn.CANCEL),
-              content = { settingsContent(dialogData1, pluginScope, window) },
-              onResult = { settingsOnResult(dialogData1) }
+              content = { settingsContent(dialogData, pluginScope, window) },
+              onResult = { settingsOnResult(dialogData) }
             )
             // A null result means the dialog was dismissed by clicking outside or cancelling, so
             // no container is started.
