@@ -17,7 +17,6 @@ import fleet.frontend.settings.SettingsSection
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
 import kotlinx.coroutines.delay
-import fleet.navigation.common.api.ViewTypeId
 import kotlinx.serialization.json.Json
 import noria.model.Action
 import noria.model.buildAction
@@ -25,10 +24,10 @@ import noria.model.buildAction
 /** The jump action focuses the Docker view (opening it when none is open); the new action opens another. */
 fun dockerActions(): List<Action> = listOf(
   buildAction(DockerActionIds.JumpToDockerTool.id, "Docker") {
-    callback { context -> findViewType(ViewTypeId<Unit>("docker")).openView(Unit, context, reuse = true) }
+    callback { context -> findViewType(DockerViewType).openView(Unit, context, reuse = true) }
   },
   buildAction(DockerActionIds.NewDockerTool.id, "New Docker View") {
-    callback { context -> findViewType(ViewTypeId<Unit>("docker")).openView(Unit, context) }
+    callback { context -> findViewType(DockerViewType).openView(Unit, context) }
   },
 )
 

@@ -57,7 +57,7 @@ import noria.ui.components.split.splitView
 import noria.ui.core.ScrollState
 import noria.ui.withModifier
 
-private val DockerViewType = ViewTypeId<Unit>("docker")
+internal val DockerViewType = ViewTypeId<Unit>("docker")
 
 fun ContributionScope.dockerView() {
     viewType(DockerViewType, Unit.serializer()) {

@@ -29,7 +29,6 @@ import fleet.frontend.ui.components.ActionGhostButton
 import noria.NoriaContext
 import noria.model.CommonTrigger
 import noria.model.performAction
-import kotlin.collections.emptyList
 
 /**
  * Lays out a dialog as a header row, the caller's body and a right-aligned toolbar ending in the

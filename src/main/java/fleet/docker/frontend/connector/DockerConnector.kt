@@ -2,6 +2,7 @@ package fleet.docker.frontend.connector
 
 import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.entityOnNonUniqueAttribute
 import fleet.api.RpcResult
 import fleet.common.currentWorkspace
@@ -67,7 +68,7 @@ object DockerConnector {
   private fun JsonObject.text(key: String) = this[key]?.jsonPrimitive?.content ?: ""
 
   /** Keeps the entities still listed, adds the new ones and deletes the rest; [rows] are (id, name). */
-  private fun <E : DockerEntityWithName> ChangeScope.update(old: Set<E>, rows: List<Pair<String, String>>, type: com.jetbrains.rhizomedb.EntityType<E>): Set<E> {
+  private fun <E : DockerEntityWithName> ChangeScope.update(old: Set<E>, rows: List<Pair<String, String>>, type: EntityType<E>): Set<E> {
     val keyed = old.associateBy { it.id + "\u0000" + it.name }
     val keep = rows.map { (id, name) ->
       keyed[id + "\u0000" + name] ?: new(type) { it[DockerEntityWithName.idAttr] = id; it[DockerEntityWithName.nameAttr] = name }

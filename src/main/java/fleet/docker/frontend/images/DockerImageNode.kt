@@ -20,6 +20,7 @@ import fleet.docker.common.inspectImage
 import fleet.docker.common.deleteImage
 import fleet.docker.frontend.DockerViewEntity
 import fleet.docker.frontend.dockerEngineDataKey
+import fleet.docker.frontend.containers.DOCKER_CONTAINERS_ROOT_KEY
 import fleet.docker.frontend.containers.showLogs
 import fleet.docker.frontend.utils.DockerActionIds
 import fleet.docker.frontend.utils.DockerMenuItem
@@ -106,7 +107,7 @@ private suspend fun DockerEngine.runImageAndShowContainerLogs(treeState: StateCe
       // The tree path must match the key under which the containers group is rendered, or the new
       // container will not be selected.
       treeState.update { state ->
-        state.select(TreePath(container, TreePath("docker.containers.root", null)))
+        state.select(TreePath(container, TreePath(DOCKER_CONTAINERS_ROOT_KEY, null)))
       }
 
       container.showLogs(runningOnHost)

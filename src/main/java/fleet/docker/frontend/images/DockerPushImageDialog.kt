@@ -19,7 +19,6 @@ import noria.ui.components.textInputModel
  */
 val DockerPushImageDialogKey: DialogKey<DockerPushImageDialogEntity> = DialogKey("docker-push-image-dialog")
 
-@Suppress("unused")
 @Composable
 fun NoriaContext.dockerPushImageDialogView(dialog: DockerPushImageDialogEntity) {
     // The getter reads the current input from the entity and the setter writes edits back, so the

@@ -53,9 +53,7 @@ object DockerImageCompletionProvider : ConfigSchemaCompletionProvider {
       // Without a string value at the cursor there is no prefix to search, so only local images
       // are offered.
       val prefix = zip.asString() ?: return@flow
-      val searchService = DockerSearchService()
-      val res = searchService.searchForCompletions(prefix)
-      res.forEach { searchResult ->
+      DockerSearchService().searchForCompletions(prefix).forEach { searchResult ->
         if (!localImages.contains(searchResult.image)) {
           emit(searchResult.image.toCompletionItem(false))
         }

@@ -42,9 +42,7 @@ object DockerRunOptionsCompletionProvider : ConfigSchemaCompletionProvider {
           presentableText = text
           // Keeps everything before the completed token and swaps the token for the variant, so
           // "-it --na" with "--name" becomes "-it --name".
-          var fullValueWithCompletion = fullValue.substring(0, toCompleteStart)
-          fullValueWithCompletion += text
-          fullValueWithCompletion.toConfigZipper(String.serializer())
+          (fullValue.substring(0, toCompleteStart) + text).toConfigZipper(String.serializer())
         })
       }
     }

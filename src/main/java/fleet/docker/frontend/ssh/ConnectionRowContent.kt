@@ -33,50 +33,46 @@ class ConnectionRowContent(
   private val dialog: DockerSSHConnectionDialogEntity,
 ) : (RowScope) -> Unit {
   override fun invoke(row: RowScope) {
-    let {
-      with(row) {
-        // Weight 1f lets the list take all row width left after the spacer and the delete column,
-        // which keeps its natural width.
-        Column(
-          modifier = Modifier.weight(1f),
-          fill = true
-        ) {
-          // Choosing a connection here is expected to go through selectedConnection and the four
-          // text models, which the delete control also reads.
-          PreviousConnectionsTooltip(
-            connections = connections,
-            selectedConnection = selectedConnection,
-            identityFileTextInputModel = identityFileTextInputModel,
-            hostTextInputModel = hostTextInputModel,
-            portTextInputModel = portTextInputModel,
-            usernameTextInputModel = usernameTextInputModel,
-            pluginScope = pluginScope,
-            dialog = dialog
-          )(this)
-        }
+    with(row) {
+      // Weight 1f lets the list take all row width left after the spacer and the delete column,
+      // which keeps its natural width.
+      Column(
+        modifier = Modifier.weight(1f),
+        fill = true
+      ) {
+        // Choosing a connection here is expected to go through selectedConnection and the four
+        // text models, which the delete control also reads.
+        PreviousConnectionsTooltip(
+          connections = connections,
+          selectedConnection = selectedConnection,
+          identityFileTextInputModel = identityFileTextInputModel,
+          hostTextInputModel = hostTextInputModel,
+          portTextInputModel = portTextInputModel,
+          usernameTextInputModel = usernameTextInputModel,
+          pluginScope = pluginScope,
+          dialog = dialog
+        )(this)
       }
     }
     // Fixed 8 dp gap between the list and the delete control, matching the gap used in the host
     // and port row.
     row.Spacer(Modifier.width(8.dp))
-    run {
-      with(row) {
-        Column {
-          withTooltip(tooltip = "Delete current connection from history") {
-            // Gets both the history value and its cell, so a deletion can update the stored
-            // history and the state the dialog shows.
-            RemoveConnectionButton(
-              selectedConnection = selectedConnection,
-              pluginScope = pluginScope,
-              sshConnectionHistory = sshConnectionHistory,
-              connectionHistory = connectionHistory,
-              identityFileTextInputModel = identityFileTextInputModel,
-              hostTextInputModel = hostTextInputModel,
-              portTextInputModel = portTextInputModel,
-              usernameTextInputModel = usernameTextInputModel,
-              dialog = dialog
-            )(this)
-          }
+    with(row) {
+      Column {
+        withTooltip(tooltip = "Delete current connection from history") {
+          // Gets both the history value and its cell, so a deletion can update the stored
+          // history and the state the dialog shows.
+          RemoveConnectionButton(
+            selectedConnection = selectedConnection,
+            pluginScope = pluginScope,
+            sshConnectionHistory = sshConnectionHistory,
+            connectionHistory = connectionHistory,
+            identityFileTextInputModel = identityFileTextInputModel,
+            hostTextInputModel = hostTextInputModel,
+            portTextInputModel = portTextInputModel,
+            usernameTextInputModel = usernameTextInputModel,
+            dialog = dialog
+          )(this)
         }
       }
     }

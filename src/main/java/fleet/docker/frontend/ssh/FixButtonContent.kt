@@ -14,7 +14,7 @@ internal class FixButtonContent(val pluginScope: PluginScope, val connectionStat
       Runtime.enterScope(scope, 181)
       // Closure is keyed on these three values, so the handler is rebuilt when any of them
       // changes.
-      Button(text="Fix", action=Runtime.closure(arrayOf(pluginScope, connectionStatus, dialog) , fleet.docker.frontend.ssh.FixButtonClick(pluginScope, connectionStatus, dialog)))
+      Button(text="Fix", action=Runtime.closure(arrayOf(pluginScope, connectionStatus, dialog) , FixButtonClick(pluginScope, connectionStatus, dialog)))
       Runtime.exitScope(scope)
     }
   }

@@ -22,45 +22,31 @@ class HostPortRowContent(
   private val portTextInputModel: TextInputModel,
 ) : (RowScope) -> Unit {
   override fun invoke(row: RowScope) {
-    let {
-      with(row) {
-        // Weight 1f gives the host field all the width the 80 dp port column leaves.
-        Column(
-          modifier = Modifier.weight(1f),
-          fill = true
-        ) {
-          run {
-            UiText("Host")
-          }
-          Spacer(Modifier.height(8.dp))
-          run {
-            TextInput(hostTextInputModel)
-          }
-        }
+    with(row) {
+      // Weight 1f gives the host field all the width the 80 dp port column leaves.
+      Column(
+        modifier = Modifier.weight(1f),
+        fill = true
+      ) {
+        UiText("Host")
+        Spacer(Modifier.height(8.dp))
+        TextInput(hostTextInputModel)
       }
     }
     row.Spacer(Modifier.width(8.dp))
-    run {
-      with(row) {
-        Column {
-          run {
-            withTooltip(tooltip = "SSH will use the default port") {
-              run {
-                UiText("Port")
-              }
-            }
-          }
-          Spacer(Modifier.height(8.dp))
-          run {
-            // The placeholder marks port as optional; the tooltip above says an empty port falls
-            // back to the SSH default.
-            TextInput(
-              portTextInputModel,
-              Modifier.width(80.dp),
-              placeholderText = "Optional"
-            )
-          }
+    with(row) {
+      Column {
+        withTooltip(tooltip = "SSH will use the default port") {
+          UiText("Port")
         }
+        Spacer(Modifier.height(8.dp))
+        // The placeholder marks port as optional; the tooltip above says an empty port falls
+        // back to the SSH default.
+        TextInput(
+          portTextInputModel,
+          Modifier.width(80.dp),
+          placeholderText = "Optional"
+        )
       }
     }
   }

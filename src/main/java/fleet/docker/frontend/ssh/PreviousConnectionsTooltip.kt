@@ -23,7 +23,7 @@ class PreviousConnectionsTooltip(private val connections: PersistentList<SshConn
     context.withTooltip("Previous SSH connection history") {
       // The list is reversed for display, so the last stored entry shows first. Reading the
       // selection here makes the dropdown redraw when it changes.
-      Dropdown<SshConnectionSettings?>(items = connections.reversed(), selected = read<SshConnectionSettings?>(selectedConnection), display = { sshConnectionSettings: SshConnectionSettings? ->
+      Dropdown<SshConnectionSettings?>(items = connections.reversed(), selected = read(selectedConnection), display = { sshConnectionSettings: SshConnectionSettings? ->
         when {
           (sshConnectionSettings != null) -> sshConnectionSettings.presentation ?: "None"
           else -> "None"

@@ -21,12 +21,9 @@ class RemoveConnectionButton(private val selectedConnection: StateCell<SshConnec
       val selected = selectedConnection.readNonReactive()
       pluginScope.saga {
         // A click with nothing selected throws here, inside the saga, so the history is left
-        // unchanged.
-        val notNull = selected!!
-        val result = removeConnection(sshConnectionHistory, notNull)
-        // removeConnection returns the reduced history and the entry to select next; the latter
-        // may be null.
-        val (newHistory, newConnectionToSelect) = result
+        // unchanged. removeConnection returns the reduced history and the entry to select next;
+        // the latter may be null.
+        val (newHistory, newConnectionToSelect) = removeConnection(sshConnectionHistory, selected!!)
         // The new history is stored before the fields are refilled, so the dropdown and the fields
         // update from the same state.
         connectionHistory.set(newHistory)

@@ -44,9 +44,7 @@ suspend fun createDockerfileAndBuildImage(
     // Reached when the model names neither a Dockerfile nor an image.
     error("Any build argument not specified")
   }
-  val h = buildContext.host
-  val settings = buildContext.sshConnectionSettings
-  return fixedCreateDockerClient(h, settings) { _, dockerClient ->
+  return fixedCreateDockerClient(buildContext.host, buildContext.sshConnectionSettings) { _, dockerClient ->
     buildImageWithClient(dockerClient, tempDockerfileName, buildContext, imageTag, listener)
   }
 }

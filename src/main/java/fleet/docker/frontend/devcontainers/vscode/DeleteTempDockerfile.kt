@@ -6,7 +6,6 @@ suspend fun deleteTempDockerfile(
   buildContext: BuildContext,
   tempDockerfileName: ProtocolPath,
 ) {
-  val fs = buildContext.host.fs
   // Only the single file is removed, never a directory tree.
-  fs.delete(tempDockerfileName, recursively = false)
+  buildContext.host.fs.delete(tempDockerfileName, recursively = false)
 }

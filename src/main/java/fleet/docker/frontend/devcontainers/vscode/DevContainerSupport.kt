@@ -24,6 +24,7 @@ import fleet.frontend.notifications.showNotification
 import fleet.frontend.ui.layout.window.LocalWindowEntity
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
+import fleet.plugins.misc.frontend.devcontainer.DevContainerService
 import fleet.util.openmap.BoundedOpenMap
 import kotlinx.serialization.json.Json
 import noria.NoriaContext
@@ -92,7 +93,7 @@ fun notifyOnFailure(result: Result<*>) {
   result.exceptionOrNull()?.let { showNotification("Dev container failed", it.message ?: it.toString()) }
 }
 
-class LocalDevContainerService(val hostId: String) : fleet.plugins.misc.frontend.devcontainer.DevContainerService {
+class LocalDevContainerService(val hostId: String) : DevContainerService {
   /** `docker run -d IMAGE` on the host; gives the container id. */
   suspend fun runContainer(image: String): String {
     return Host.lookup(hostId)!!.dockerExecutor.runImage(image, listOf("-d")).onFailure { error(it.message) }

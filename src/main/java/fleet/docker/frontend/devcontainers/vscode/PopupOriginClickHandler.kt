@@ -12,8 +12,6 @@ import noria.ui.events.HandlerScope
  */
 fun PopupOriginClickHandler(popupOriginState: StateCell<DpOffset>, density: Density): HandlerScope.(PointerInputChange) -> Unit {
   return { release: PointerInputChange ->
-    run {
-      popupOriginState.update { density.toDpOffset(release.position) }
-    }
+    popupOriginState.update { density.toDpOffset(release.position) }
   }
 }

@@ -45,7 +45,7 @@ internal class ShowChooserListModelHandler(
         when (selectedItem) {
           // local
           runLocally -> {
-            fleet.docker.frontend.devcontainers.vscode.notifyOnFailure(
+            notifyOnFailure(
               startDevcontainer(
                 pluginScope,
                 model,
