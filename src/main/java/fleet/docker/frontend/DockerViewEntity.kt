@@ -107,7 +107,7 @@ private fun NoriaContext.renderDockerViewEntity(dockerViewEntity: DockerViewEnti
     val host = requireNotNull(Host.lookup(dockerViewEntity.hostId))
     // This is null until a DockerEngine runs on this host, and the UI then shows the connecting
     // placeholder.
-    val dockerService = entityOnNonUniqueAttribute(DockerEngine.runningOnHostIdAttr, dockerViewEntity.hostId)
+    val engine = entityOnNonUniqueAttribute(DockerEngine.runningOnHostIdAttr, dockerViewEntity.hostId)
 
     val pluginScope = LocalPluginScope.current
     val window = LocalWindowEntity.current
@@ -268,7 +268,7 @@ private fun NoriaContext.renderDockerViewEntity(dockerViewEntity: DockerViewEnti
             }
 
             null -> {
-                if (dockerService != null) {
+                if (engine != null) {
                     // Gives the first pane a 0.2 stretch ratio. The same policy seeds the split
                     // state when no durable value exists yet.
                     val dividerProps = StretchPolicy.Ratio(0.2f)
@@ -295,12 +295,12 @@ private fun NoriaContext.renderDockerViewEntity(dockerViewEntity: DockerViewEnti
                                     padding = PaddingValues(bottom = 16.dp)
                                 )
                             ) {
-                                renderDockerContainersGroup(dockerViewEntity, dockerService)
+                                renderDockerContainersGroup(dockerViewEntity, engine)
                             }
                         }
 
                         second {
-                            renderDockerImagesGroup(pluginScope, dockerViewEntity, dockerService)
+                            renderDockerImagesGroup(pluginScope, dockerViewEntity, engine)
                         }
                     }
                 } else {

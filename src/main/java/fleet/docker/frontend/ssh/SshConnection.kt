@@ -124,14 +124,14 @@ fun NoriaContext.settingsContent(dialog: DockerSSHConnectionDialogEntity, plugin
   val user = input(DockerSSHConnectionDialogEntity.userNameTextInputAttr)
   val selected = durableState(dialog, "docker.ssh.historySelection", SelectedConnectionDefault())
   val historyOrNull = durableState(dialog, "docker.ssh.history", ConnectionHistoryDefault())
-  // Null means not loaded yet; the parts below read it null-safely, so the non-null view is sound.
-  @Suppress("UNCHECKED_CAST") val history = historyOrNull as StateCell<DockerSSHConnectionHistory>
   // Loaded once; the newest stored connection prefills the form, as in the registered view.
   if (historyOrNull.readNonReactive() == null) pluginScope.saga {
     val loaded = getSshConnectionHistory()
-    history.set(loaded)
+    historyOrNull.set(loaded)
     loaded.connections.lastOrNull()?.let { setFromConnectionSettings(selected, identity, host, port, user, pluginScope, dialog, it) }
   }
+  // Null means not loaded yet; the parts below read it null-safely, so the non-null view is sound.
+  @Suppress("UNCHECKED_CAST") val history = historyOrNull as StateCell<DockerSSHConnectionHistory>
   renderSimpleDialog(
     title = "SSH Connection Settings",
     confirmButtonText = "Connect",
