@@ -13,12 +13,12 @@ import noria.ui.components.TextInputModel
  * Dropdown of previously used SSH connections, newest first, wrapped in a tooltip.
  * Choosing an entry fills the dialog fields from it.
  */
-class PreviousConnectionsTooltip(private val connections: PersistentList<SshConnectionSettings>, private val selectedConnection: StateCell<SshConnectionSettings?>, private val identityFileTextInputModel: TextInputModel, private val hostTextInputModel: TextInputModel, private val portTextInputModel: TextInputModel, private val usernameTextInputModel: TextInputModel, private val pluginScope: PluginScope, private val dialog: DockerSSHConnectionDialogEntity) : Function1<ColumnScope, Unit> {
+class PreviousConnectionsTooltip(private val connections: PersistentList<SshConnectionSettings>, private val selectedConnection: StateCell<SshConnectionSettings?>, private val identityFileTextInputModel: TextInputModel, private val hostTextInputModel: TextInputModel, private val portTextInputModel: TextInputModel, private val usernameTextInputModel: TextInputModel, private val pluginScope: PluginScope, private val dialog: DockerSSHConnectionDialogEntity) : (ColumnScope) -> Unit {
   /**
    * Renders the history dropdown into the given scope; the cast assumes every scope passed in is
    * also a NoriaContext, and any other scope fails with a cast exception.
    */
-  operator override fun invoke(scope: ColumnScope) {
+  override fun invoke(scope: ColumnScope) {
     val context = scope as NoriaContext
     context.withTooltip("Previous SSH connection history") {
       // The list is reversed for display, so the last stored entry shows first. Reading the

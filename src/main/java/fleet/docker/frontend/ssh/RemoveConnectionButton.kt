@@ -14,8 +14,8 @@ import noria.ui.components.TextInputModel
  * Button that removes the selected connection from the history and then
  * fills the dialog fields from the connection the history selects next.
  */
-class RemoveConnectionButton(private val selectedConnection: StateCell<SshConnectionSettings?>, private val pluginScope: PluginScope, private val sshConnectionHistory: DockerSSHConnectionHistory, private val connectionHistory: StateCell<DockerSSHConnectionHistory>, private val identityFileTextInputModel: TextInputModel, private val hostTextInputModel: TextInputModel, private val portTextInputModel: TextInputModel, private val usernameTextInputModel: TextInputModel, private val dialog: DockerSSHConnectionDialogEntity) : Function1<NoriaContext, Unit> {
-  operator override fun invoke(context: NoriaContext) {
+class RemoveConnectionButton(private val selectedConnection: StateCell<SshConnectionSettings?>, private val pluginScope: PluginScope, private val sshConnectionHistory: DockerSSHConnectionHistory, private val connectionHistory: StateCell<DockerSSHConnectionHistory>, private val identityFileTextInputModel: TextInputModel, private val hostTextInputModel: TextInputModel, private val portTextInputModel: TextInputModel, private val usernameTextInputModel: TextInputModel, private val dialog: DockerSSHConnectionDialogEntity) : (NoriaContext) -> Unit {
+  override fun invoke(context: NoriaContext) {
     context.GhostButton(icon = IconKeys.remove, onClick = {
       // The selection is taken at click time, before the saga starts.
       val selected = selectedConnection.readNonReactive()
